@@ -199,7 +199,7 @@ abstract class InitialBase extends SdkHelper {
     private void initNaverSdk(final Context context) {
         // This requires game information to be stored in the session, which happens only after a
         // successful fetch.
-        GetGameInformation.Data.NaverAuthValueObject naverAuthValueObject = getGameSession().getGameInfo().getNaverAuth();
+        GetGameInformation.Data.NaverAuthValueObject naverAuthValueObject = getGameSession().getGameInfo().getNaver();
 
         // Glink starts only when the cafe id is non-zero and both client id and secret are
         // non-empty. Otherwise it is skipped silently.
@@ -376,7 +376,7 @@ abstract class InitialBase extends SdkHelper {
                 return;
             }
 
-            FacebookSdk.setApplicationId(getGameSession().getGameInfo().getFacebookAppId());
+            FacebookSdk.setApplicationId(getGameSession().getGameInfo().getFacebookAppID());
             FacebookSdk.sdkInitialize(getActivity().getApplicationContext(), new FacebookSdk.InitializeCallback() {
                 @Override
                 public void onInitialized() {
@@ -403,11 +403,11 @@ abstract class InitialBase extends SdkHelper {
     private boolean showTermsIfNeeded(Activity activity, String termsOfService, String privacyPolicy) {
         // Terms are skipped only when already accepted and both texts equal the stored ones. Any
         // change to either text shows the terms again.
-        String currentTerms = getPreferenceStore().getTermsOfService();
-        String currentPolicy = getPreferenceStore().getPrivacyPolicy();
+        String currentTerms = preferenceStore().getTermsServiceUrl();
+        String currentPolicy = preferenceStore().getPrivacyPolicyUrl();
 
         // If the new terms are the same as the old terms.
-        if (getPreferenceStore().isTermsAccepted() && termsOfService.equals(currentTerms) && privacyPolicy.equals(currentPolicy)) {
+        if (preferenceStore().isAgreement() && termsOfService.equals(currentTerms) && privacyPolicy.equals(currentPolicy)) {
             return false;
         } else {
             // Returning true tells the caller not to continue; the next step has to come from the
@@ -431,11 +431,11 @@ abstract class InitialBase extends SdkHelper {
             return true;
         }
 
-        if (NoticeManager.getInstance().hasNoticesToShow()) {
+        if (NoticeManager.getInstance().hasNotice()) {
             LogUtil.forceInfo(TAG, "# show notices");
             // The result of showNotices decides whether the caller waits or completes
             // initialization at once.
-            return NoticeManager.getInstance().showNotices(getActivity());
+            return NoticeManager.getInstance().show(getActivity());
         }
 
         return false;

@@ -116,8 +116,8 @@ public class TrackingImp extends TrackingManager.TrackingBase implements Foregro
                 }
                 public void handleSuccess(InTheChannel request) {
                     if (request.isSuccess()) {
-                        PangSdk.getInstance().log("in the channel [next="+request.getData().getNextInterval()+"sec]");
-                        scheduleHeartbeat(request.getData().getNextInterval());
+                        PangSdk.getInstance().log("in the channel [next="+request.getData().getNextsec()+"sec]");
+                        scheduleHeartbeat(request.getData().getNextsec());
                     } else {
                         PangSdk.getInstance().log("in the channel error [code=" + request.getResult() + ", msg=" + request.getMessage() + "]");
                     }

@@ -39,7 +39,7 @@ public class TrackingManager extends SdkHelper {
     }
 
     public void enterChannel(String uniqueId) {
-        if (getGameSession().getLoginInfo() == null) {
+        if (getGameSession().getSessionToken() == null) {
             LogUtil.forceDebug(TAG, "ignore channel tracking. need login");
             return;
         }
@@ -47,7 +47,7 @@ public class TrackingManager extends SdkHelper {
     }
 
     public void leaveChannel() {
-        if (getGameSession().getLoginInfo() == null) {
+        if (getGameSession().getSessionToken() == null) {
             LogUtil.forceDebug(TAG, "ignore channel tracking. need login");
             return;
         }
@@ -55,7 +55,7 @@ public class TrackingManager extends SdkHelper {
     }
 
     public void levelUp(int level) {
-        if (getGameSession().getLoginInfo() == null) {
+        if (getGameSession().getSessionToken() == null) {
             LogUtil.forceDebug(TAG, "ignore level up tracking. need login");
             return;
         }
@@ -69,7 +69,7 @@ public class TrackingManager extends SdkHelper {
     }
 
     public void addCharacter(String server, String name) {
-        if (getGameSession().getLoginInfo() == null) {
+        if (getGameSession().getSessionToken() == null) {
             LogUtil.forceDebug(TAG, "ignore character name tracking. need login");
             return;
         }

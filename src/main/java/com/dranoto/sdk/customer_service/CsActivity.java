@@ -15,6 +15,7 @@ import com.dranoto.sdk.PangSdkActivity;
 import com.dranoto.sdk.R;
 import com.dranoto.sdk.dialog.DialogHelper;
 import com.dranoto.sdk.dialog.PangSdkDialog;
+import com.dranoto.sdk.dialog.SupportMessageDialog;
 import com.dranoto.sdk.login.LoginManager;
 import com.dranoto.sdk.network.Request;
 import com.dranoto.sdk.network.vo.Withdraw;
@@ -38,7 +39,7 @@ public class CsActivity extends PangSdkActivity implements View.OnClickListener
      */
     public CsActivity()
     {
-        String url = getProviderFactory().getGameInformation().getPgmpUrl();
+        String url = getGameSession().getGameInfo().getPgmpBaseurl();
         // A trailing slash is added so the relative paths join cleanly, e.g. "base" becomes
         // "base/pgp/pgmp_new/webview/"; a null or empty url is kept as is and openUrl rejects it.
         if (!TextUtils.isEmpty(url) && !url.endsWith("/"))
@@ -71,7 +72,7 @@ public class CsActivity extends PangSdkActivity implements View.OnClickListener
         View btnNaverCafe = findViewById(R.id.btnNaverCafe);
         // The cafe button gets a listener and is made visible only when cafe info exists with a
         // non-zero cafe id; otherwise its layout visibility is left unchanged.
-        if (getProviderFactory().getGameInformation().getNaverCafeInfo() == null || getProviderFactory().getGameInformation().getNaverCafeInfo().getCafeId() == 0)
+        if (getGameSession().getGameInfo().getNaver() == null || getGameSession().getGameInfo().getNaver().getCafeId() == 0)
         {
         } else
         {
@@ -103,7 +104,7 @@ public class CsActivity extends PangSdkActivity implements View.OnClickListener
         }
         // A failure here replaces the message from the url check, and either failure shows one
         // dialog and opens nothing.
-        if (getProviderFactory().getGameInformation() == null || getProviderFactory().getGameInformation().getPgmpAppData() == null || getProviderFactory().getAccountId() == null)
+        if (getGameSession().getGameInfo() == null || getGameSession().getGameInfo().getPgmp() == null || getGameSession().getUserId() == null)
         {
             LogUtil.error("CsActivity", "## pgmp null");
             error = "GameInformation or pgmp or accountId is null";
@@ -121,8 +122,8 @@ public class CsActivity extends PangSdkActivity implements View.OnClickListener
             {
                 // The app data must be a JSON object string; if it is not, the error is only
                 // printed and nothing opens.
-                appData = new JSONObject(getProviderFactory().getGameInformation().getPgmpAppData())
-                        .put("psky_accountid", getProviderFactory().getAccountId())
+                appData = new JSONObject(getGameSession().getGameInfo().getPgmp())
+                        .put("psky_accountid", getGameSession().getUserId())
                         .toString();
             } catch (JSONException e)
             {
@@ -132,7 +133,7 @@ public class CsActivity extends PangSdkActivity implements View.OnClickListener
         }
         else
         {
-            appData = getProviderFactory().getGameInformation().getPgmpAppData();
+            appData = getGameSession().getGameInfo().getPgmp();
         }
         // getBytes() uses the platform default charset, UTF-8 on Android; Base64 turns every 3
         // bytes into 4 characters, so 30 bytes of JSON become 40 characters, and DEFAULT adds line
@@ -181,19 +182,19 @@ public class CsActivity extends PangSdkActivity implements View.OnClickListener
         } else if (id == R.id.btnWithdraw)
         {
             // The dialog is not cancelable, so it closes only through one of its two buttons.
-            DialogHelper.obtainDialog(this)
+            SupportMessageDialog dialog = DialogHelper.obtainDialog(this)
                     .setTitle(getString(R.string.withdraw_account))
                     .setMessage(getString(R.string.dialog_withdraw_ask_msg))
-                    .setPositiveButton(getString(R.string.withdraw_account))
-                    .setNegativeButton(getString(android.R.string.cancel))
-                    .setOnClickListener(new DialogInterface.OnClickListener()
+                    .setPositiveText(getString(R.string.withdraw_account))
+                    .setNegativeText(getString(android.R.string.cancel))
+                    .setButtonListener(new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             if (which == DialogInterface.BUTTON_POSITIVE)
                             {
-                                new Withdraw(false).send(new Request.OnRequestListener()
+                                new Withdraw(false).execute(new Request.OnRequestListener()
                                 {
                                     @Override
                                     public void onFailure(Request request)
@@ -225,9 +226,9 @@ public class CsActivity extends PangSdkActivity implements View.OnClickListener
                                 });
                             }
                         }
-                    })
-                    .setCancelable(false)
-                    .show(this);
+                    });
+            dialog.setCancelable(false);
+            dialog.showFrom(this);
         } else if (id == R.id.btnNaverCafe)
         {
             // The cast holds because InstanceHolder always creates a CustomerServiceManagerImpl;

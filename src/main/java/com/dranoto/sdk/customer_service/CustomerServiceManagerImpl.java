@@ -24,7 +24,7 @@ public class CustomerServiceManagerImpl extends CustomerServiceManager
     {
         // Without game information or a login this returns quietly and leaves activityRef as it
         // was.
-        if (getGameSession().getGameInformation() == null || !LoginManager.getInstance().isLogin())
+        if (getGameSession().getGameInfo() == null || !LoginManager.getInstance().isLogin())
         {
             LogUtil.forceDebug("CsManager", "GameInformation is null or not logged");
             return;

@@ -34,7 +34,7 @@ final class FacebookLoginHelper extends LoginProvider {
 	private boolean initFacebookSdk(Activity activity) {
 		// Sdk 초기화
 		if (! FacebookSdk.isInitialized()) {
-			final String facebookAppId = getSdk().getConfig().getFacebookAppId();
+			final String facebookAppId = getGameSession().getGameInfo().getFacebookAppID();
 			if (facebookAppId == null) {
 				notifyError(100, "init: app id is null");
 				return false;

@@ -58,7 +58,7 @@ public class LoginActivity extends PangSdkActivity {
 		loginCallback = new LoginProvider.Callback() {
 
 			@Override
-			boolean onLoginStart() {
+			boolean onBeforeLogin() {
 				loginSelect.setEnabled(false);
 				// Facebook login skips the loading dialog, but the selection buttons are still
 				// disabled.
@@ -70,14 +70,14 @@ public class LoginActivity extends PangSdkActivity {
 			}
 
 			@Override
-			boolean onLoginSuccess(String pangUserKey, String userName) {
+			boolean onSuccess(String pangUserKey, String userName) {
 				LoginManager.getInstance().onLoginSuccess(loginHelper.getLoginType(), pangUserKey, userName);
 				finish();
 				return false;
 			}
 
 			@Override
-			boolean onSnsLoginSuccess(String snsId, String snsEmailOrName) {
+			boolean onLoginError(String snsId, String snsEmailOrName) {
 				showLoadingDialog();
 				LogUtil.debug("LoginActivity", "onLogin: type=" + loginHelper.getProviderName()
 						+ " / id=" + snsId + " / email=" + snsEmailOrName);
@@ -89,17 +89,17 @@ public class LoginActivity extends PangSdkActivity {
 			}
 
 			@Override
-			boolean onLoginReset() {
+			boolean onLogout() {
 				// Clears the stored login type, user key and name so the next start shows the
 				// selection.
-				getHelper().setLoginType(0);
-				getProviderFactory().setUserKey(null);
-				getProviderFactory().setUserName(null);
+				preferenceStore().setLoginType(0);
+				getGameSession().setSessionToken(null);
+				getGameSession().setUserId(null);
 				return false;
 			}
 
 			@Override
-			boolean onLoginCancel() {
+			boolean onCancel() {
 				loginSelect.setEnabled(true);
 				hideLoadingDialog();
 				LogUtil.forceDebug("LoginActivity", "onCancel: login");
@@ -108,7 +108,7 @@ public class LoginActivity extends PangSdkActivity {
 			}
 
 			@Override
-			boolean onLoginError(final int errorCode, final String msg) {
+			boolean onError(final int errorCode, final String msg) {
 				hideLoadingDialog();
 				final DialogInterface.OnClickListener finishListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -121,11 +121,11 @@ public class LoginActivity extends PangSdkActivity {
 				// the activity open.
 				switch (errorCode) {
 					case 0:
-						DialogHelper.showErrorDialog(LoginActivity.this, finishListener);
+						DialogHelper.showNetworkError(LoginActivity.this, finishListener);
 						break;
 					case 100:
 					case 300:
-						DialogHelper.showMessageDialog(LoginActivity.this,
+						DialogHelper.showMessage(LoginActivity.this,
 								getString(R.string.dialog_login_error_msg), // 로그인 실패
 								finishListener
 						);
@@ -134,15 +134,15 @@ public class LoginActivity extends PangSdkActivity {
 						finish();
 						break;
 					case 500:
-						DialogHelper.showMessageDialog(LoginActivity.this, msg, finishListener);
+						DialogHelper.showMessage(LoginActivity.this, msg, finishListener);
 						break;
 				}
 
 				// 자동로그인 이전 정보 초기화
 				if (errorCode != 0) {
-					getHelper().setLoginType(0);
-					getProviderFactory().setUserKey(null);
-					getProviderFactory().setUserName(null);
+					preferenceStore().setLoginType(0);
+					getGameSession().setSessionToken(null);
+					getGameSession().setUserId(null);
 				}
 
 				// Reported right away, before the dialog is dismissed. onLoginRetry instead waits
@@ -152,10 +152,10 @@ public class LoginActivity extends PangSdkActivity {
 			}
 
 			@Override
-			boolean onLoginRetry(final int errorCode, final String msg) {
+			boolean onFailure(final int errorCode, final String msg) {
 				// The error reaches LoginManager only when the dialog button is pressed, and the
 				// activity then closes.
-				DialogHelper.showMessageDialog(LoginActivity.this, msg, new DialogInterface.OnClickListener() {
+				DialogHelper.showMessage(LoginActivity.this, msg, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						LoginManager.getInstance().onLoginError(loginHelper.getProviderName(), errorCode, msg);
@@ -172,7 +172,7 @@ public class LoginActivity extends PangSdkActivity {
 			showLoginSelect();
 		} else {
 			showLoadingDialog();
-			loginHelper = LoginManager.getInstance().login2(loginType, loginCallback);
+			loginHelper = LoginManager.getInstance().getLoginProvider(loginType, loginCallback);
 			loginHelper.startLogin(LoginActivity.this);
 		}
 	}
@@ -238,17 +238,17 @@ public class LoginActivity extends PangSdkActivity {
 	// Login Provider ------------------------------------------------------------------------------
 
 	private void startGoogleLogin() {
-		loginHelper = LoginManager.getInstance().login2(LoginManager.GOOGLE, loginCallback);
+		loginHelper = LoginManager.getInstance().getLoginProvider(LoginManager.GOOGLE, loginCallback);
 		loginHelper.restartLogin(LoginActivity.this);
 	}
 
 	private void startFacebookLogin() {
-		loginHelper = LoginManager.getInstance().login2(LoginManager.FACE_BOOK, loginCallback);
+		loginHelper = LoginManager.getInstance().getLoginProvider(LoginManager.FACE_BOOK, loginCallback);
 		loginHelper.restartLogin(LoginActivity.this);
 	}
 
 	private void startNaverLogin() {
-		loginHelper = LoginManager.getInstance().login2(LoginManager.NAVER, loginCallback);
+		loginHelper = LoginManager.getInstance().getLoginProvider(LoginManager.NAVER, loginCallback);
 		loginHelper.restartLogin(LoginActivity.this);
 	}
 

@@ -77,6 +77,10 @@ public class LoginManager extends SdkHelper {
 
 	}
 
+	void showLoginSelect() {
+
+	}
+
 	void clearActivity() {
 
 	}
@@ -85,7 +89,7 @@ public class LoginManager extends SdkHelper {
 		return 0;
 	}
 
-	LoginProvider login2(int loginType, LoginProvider.Callback callback) {
+	LoginProvider getLoginProvider(int loginType, LoginProvider.Callback callback) {
 		return null;
 	}
 
@@ -93,7 +97,7 @@ public class LoginManager extends SdkHelper {
 
 	}
 
-	void clearLoginState() {
+	void onLogout() {
 
 	}
 

@@ -64,7 +64,7 @@ class LoginManagerImpl extends LoginManager {
     public boolean isLogin() {
 
         // Logged-in state rests only on the session's login token.
-        return getGameSession().getLoginToken() != null;
+        return getGameSession().getSessionToken() != null;
     }
 
     @Override
@@ -161,7 +161,7 @@ class LoginManagerImpl extends LoginManager {
         // The session is updated and the type persisted before stateCallback hears of the login,
         // so it already sees the new state.
         setUserId(loginId);
-        getGameSession().setLoginToken(loginToken);
+        getGameSession().setSessionToken(loginToken);
         preferenceStore().setLoginType(loginType);
         if (stateCallback != null) {
             stateCallback.onLogin(loginId);
@@ -172,6 +172,7 @@ class LoginManagerImpl extends LoginManager {
     void onLogout() {
 
         setUserId(null);
+        getGameSession().setSessionToken(null);
         // Type 0 is what logout() reads as not logged in.
         preferenceStore().setLoginType(0);
         if (stateCallback != null) {

@@ -112,9 +112,9 @@ public abstract class LoginProvider extends SdkHelper {
                     loginRequest = null;
                 }
                 if (request.isSuccess() && request.getData() != null) {
-                    handleLoginResponse(request.getData().getStatus(), request.getData().getLoginId(),
-                            request.getData().getLoginToken(), request.getData().getRevokeKey(),
-                            request.getData().isSupportWithdraw());
+                    handleLoginResponse(request.getData().getState(), request.getData().getAccountId(),
+                            request.getData().getUserToken(), request.getData().getReason(),
+                            request.getData().isReturnable());
                 } else {
                     // A rejected login ends the provider session before the failure is reported,
                     // even when no callback is set.
@@ -186,8 +186,8 @@ public abstract class LoginProvider extends SdkHelper {
                                     if (request.isSuccess() && request.getData() != null) {
                                         // The recovery result goes through the same status
                                         // handling, with supportWithdraw forced to false.
-                                        handleLoginResponse(request.getData().getStatus(), request.getData().getLoginId(),
-                                                request.getData().getLoginToken(), request.getData().getRevokeKey(), false);
+                                        handleLoginResponse(request.getData().getState(), request.getData().getAccountId(),
+                                                request.getData().getUserToken(), request.getData().getReason(), false);
                                     } else {
                                         // Unlike a rejected login, a rejected recovery does not
                                         // log the provider out.

@@ -455,7 +455,7 @@ class API extends SdkHelper {
 		char[] buffer = new char[1024];
 		Writer buff = new StringWriter();
 		try {
-			Reader reader = new BufferedReader(new InputStreamReader(input, Xml.Encoding.UTF_8.toString()));
+			Reader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
 			for (int n; (n = reader.read(buffer)) != -1;) {
 				buff.write(buffer, 0, n);
 			}

@@ -29,7 +29,8 @@ public class Constants {
 		private static final String BASE_PATH = "/api/11/" + App.getInstance().getPackageName();
 
 		protected static String getBaseUrl() {
-			return (sReleaseMode ? RELEASE_HOST : TEST_HOST) + BASE_PATH;
+			// The setting "dranoto.api.host" points the SDK at another API host.
+			return System.getProperty("dranoto.api.host", sReleaseMode ? RELEASE_HOST : TEST_HOST) + BASE_PATH;
 		}
 
 		protected static final String REQUEST_LOGIN = "/Login";

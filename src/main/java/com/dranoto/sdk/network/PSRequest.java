@@ -145,7 +145,7 @@ public abstract class PSRequest<T  extends Request> extends Request {
 			}
 		}
 
-		API.executeRequest(this, listener);
+		API.executeRequest((T) this, listener);
 	}
 
 	public static abstract class InvalidValueCheckClass extends SdkHelper {

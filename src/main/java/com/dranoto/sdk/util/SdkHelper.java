@@ -47,6 +47,7 @@ public class SdkHelper {
         private volatile String userId;
         private volatile String sessionToken;
         private volatile String nickname;
+        private volatile String fcmToken;
 
         public GetGameInformation.Data getGameInfo() {
             return gameInfo;
@@ -86,6 +87,14 @@ public class SdkHelper {
 
         public String getNickname() {
             return nickname;
+        }
+
+        public void setFcmToken(String fcmToken) {
+            this.fcmToken = fcmToken;
+        }
+
+        public String getFcmToken() {
+            return fcmToken;
         }
 
         /**

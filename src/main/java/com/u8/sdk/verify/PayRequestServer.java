@@ -142,7 +142,7 @@ public class PayRequestServer {
         Log.d("requsetaGround2", appid + " " + data + " " + packagename);
 
         Log.d("s_isSanBox", s_isSanBox + "");
-        String url = "https://pay-platform.example/sdk_order";
+        String url = System.getProperty("u8.pay.host", "https://pay-platform.example") + "/sdk_order";
         Log.d("PayRequestServer", "payOrderUrl = " + url);
 
         U8SDK.getInstance().loadProgressBar(m_context);
@@ -163,7 +163,7 @@ public class PayRequestServer {
         Log.d("requsetServer_Query", appid + " " + data + " " + packagename);
 
         Log.d("s_isSanBox", s_isSanBox + "");
-        String url = "https://pay-platform.example/sdk_query";
+        String url = System.getProperty("u8.pay.host", "https://pay-platform.example") + "/sdk_query";
         Log.d("PayRequestServer", "payOrderUrl = " + url);
 
         U8SDK.getInstance().loadProgressBar(m_context);

@@ -112,7 +112,7 @@ public class OneStoreActivity extends BaseBillingActivity {
 
         // Only valid requests reach this point, so onDestroy finds purchaseClient null exactly
         // when onCreate returned early.
-        String playKey = getProviderFactory().getConfig().getOneStoreKey();
+        String playKey = getGameSession().getGameInfo().getOnestorePublicKey();
         purchaseClient = new f(this, playKey);
 
         // 2. 구매 요청 결과 여부를 확인하는 Listener
@@ -185,7 +185,7 @@ public class OneStoreActivity extends BaseBillingActivity {
                             }
 
                             @Override
-                            public void onResponse(Request request) {
+                            public void onSuccess(Request request) {
                                 handlePayloadSuccess((BillingPayload) request);
                             }
 
@@ -342,7 +342,7 @@ public class OneStoreActivity extends BaseBillingActivity {
 
                                 uPurchaseList = buildQueryBody("onestore",
                                         purchaseJsonArray,
-                                        getProviderFactory().getUserToken());
+                                        getGameSession().getSessionToken());
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 showError(20);

@@ -23,7 +23,7 @@ public class BillingPayload extends PSRequest<BillingPayload> {
 	private JSONObject payload;
 	public BillingPayload(String market, String productId, JSONObject payload) {
 		// The token is read once here, so logging in after construction does not fill it.
-		this.user_token = getUserInfo().getUserToken();
+		this.user_token = getConfig().getSessionToken();
 
 		this.market = market;
 		this.productID = productId;

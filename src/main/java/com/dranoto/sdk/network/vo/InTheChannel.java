@@ -18,7 +18,7 @@ public class InTheChannel extends PSRequest<InTheChannel> {
 	private String channel;
 
 	public InTheChannel(String channel) {
-		this.user_token = getUserInfo().getUserToken();
+		this.user_token = getConfig().getSessionToken();
 
 		this.channel = channel;
 	}

@@ -16,7 +16,7 @@ public class LeaveChannel extends PSRequest<LeaveChannel> {
 
 	public LeaveChannel() {
 		// The token is read once, at construction.
-		this.user_token = getUserInfo().getUserToken();
+		this.user_token = getConfig().getSessionToken();
 	}
 
 	@Override

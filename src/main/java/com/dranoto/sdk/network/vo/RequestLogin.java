@@ -109,9 +109,9 @@ public class RequestLogin extends PSRequest<RequestLogin> {
 			this.manufacturer = Build.MANUFACTURER;
 			this.model = Build.MODEL;
 			this.push_os = "android";
-			this.push_id = getPushInfo().getPushId();
-			this.push_allow_daytime = getPushSettings().isDaytimePushAllowed();
-			this.push_allow_nighttime = getPushSettings().isNighttimePushAllowed();
+			this.push_id = getGameSession().getFcmToken();
+			this.push_allow_daytime = preferenceStore().isPushReceive();
+			this.push_allow_nighttime = preferenceStore().isPushReceiveNight();
 		}
 
 		public boolean isInvalid() {

@@ -23,7 +23,7 @@ public class UserData extends PSRequest<UserData> {
 	 * The token is taken at construction; the string must be a JSON object.
 	 */
 	public UserData(String data) {
-		this.user_token = getUserInfo().getUserToken();
+		this.user_token = getConfig().getSessionToken();
 
 		try {
 			this.data = new JSONObject(data);
