@@ -50,7 +50,7 @@ public final class PangSdk extends InitialBase {
         return instance;
     }
 
-    volatile int state = STATE_NONE;
+    public volatile int state = STATE_NONE;
 
     private WeakReference<Activity> activityRef;
     private PangSdkInitializeListener initializeListener;
