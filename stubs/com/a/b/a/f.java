@@ -1,9 +1,10 @@
 /*
  * Stand-in for the OneStore IAP library's purchase client (obfuscated name "f" as the SDK calls
  * it, with its listener types j, a, g, f_2, h and b): a small in-memory store. Connecting always
- * succeeds, billing is always supported, a product query answers a detail for every requested id,
- * and the purchase flow asks the payer, which never pays unless a test replaces it. Paid purchases
- * stay owned until consumed. Every callback is delivered on the main looper.
+ * succeeds, billing is supported unless a test sets a service trouble, a product query answers a
+ * detail for every requested id, and the purchase flow asks the payer, which never pays unless a
+ * test replaces it. Paid purchases stay owned until consumed. Every callback is delivered on the
+ * main looper.
  */
 package com.a.b.a;
 
@@ -44,6 +45,13 @@ public class f {
      * Asked by every purchase flow. Only tests put a paying buyer here.
      */
     public static Payer payer = UNPAID;
+
+    /**
+     * The store service's trouble, which the billing support check answers: 0 none, 1 the service
+     * cannot be reached, 2 the app failed the store's security check, 3 the store app needs an
+     * update. Only tests set one.
+     */
+    public static int trouble = 0;
 
     /**
      * Owned purchases not consumed yet, kept for the device's account like the store app does, so
@@ -148,13 +156,21 @@ public class f {
     }
 
     /**
-     * Checks billing support, which the in-memory store always has.
+     * Checks billing support: supported, or the service trouble a test set.
      */
     public void a(int apiVersion, final a listener) {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.a();
+                if (trouble == 1) {
+                    listener.b();
+                } else if (trouble == 2) {
+                    listener.c();
+                } else if (trouble == 3) {
+                    listener.d();
+                } else {
+                    listener.a();
+                }
             }
         });
     }
