@@ -1,0 +1,207 @@
+package com.dranoto.sdk.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.dranoto.sdk.App;
+import com.dranoto.sdk.PangSdk;
+import com.dranoto.sdk.SdkTestSupport;
+import com.dranoto.sdk.network.Request;
+import com.dranoto.sdk.network.vo.RequestLogin;
+import com.dranoto.sdk.util.ForegroundMonitor;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.ApiServer;
+
+/** Channel heartbeat, level up and character tracking. One server and one login serve the class (the tracker keeps its token). */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TrackingTest {
+
+    static final String BEAT = "/Tracking/InTheChannel";
+    static ApiServer server;
+    static String token;
+    static int beatBase;
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            server = SdkTestSupport.startServer(SdkTestSupport.exampleGameInfo());
+        }
+        SdkTestSupport.session().setSessionToken(null);
+        beatBase = count(BEAT);
+    }
+
+    /** A logged-in session: a token the stand-in server gave to a /Login. */
+    static void login() throws Exception {
+        if (token == null) {
+            final RequestLogin[] done = new RequestLogin[1];
+            new RequestLogin("google", "g1", "g1@example.com").execute(new Request.OnRequestListener<RequestLogin>() {
+                public void onSuccess(RequestLogin request) {
+                    done[0] = request;
+                }
+
+                public void onFailure(RequestLogin request) {
+                }
+            });
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return done[0] != null;
+                }
+            });
+            token = done[0].getData().getUserToken();
+        }
+        SdkTestSupport.session().setSessionToken(token);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        SdkTestSupport.waitFor(condition);
+    }
+
+    static int count(String path) {
+        return server.received(path).size();
+    }
+
+    /** Waits until the server got n heartbeats and the SDK handled their answers. */
+    static void beats(final int n) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                int answers = 0;
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PangSdk")) {
+                    answers += item.msg.startsWith("in the channel") ? 1 : 0;
+                }
+                return count(BEAT) == n && answers == n - beatBase;
+            }
+        });
+    }
+
+    /** Advances the main looper's clock, then gives a request it started time to arrive. */
+    static void idleFor(int seconds) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void channelHeartbeatFollowsServerForegroundAndLeave() throws Exception {
+        // Before login every call is ignored: no request, no Facebook event, no handler with an empty token.
+        PangSdk.getInstance().enterChannel("early");
+        PangSdk.getInstance().leaveChannel();
+        PangSdk.getInstance().notifyLevelUp(9);
+        PangSdk.getInstance().notifyChangedCharacterName("s1", "early");
+        assertTrue(ShadowLog.getLogsForTag("AppEventsLogger").isEmpty());
+
+        login();
+        Activity game = SdkTestSupport.gameActivity();
+        ForegroundMonitor monitor = ForegroundMonitor.getInstance(App.getInstance());
+        monitor.onActivityResumed(game);
+        server.setNextsec(-1);
+        PangSdk.getInstance().enterChannel("ch1");
+        beats(1);
+        JSONObject first = server.received(BEAT).get(0);
+        assertEquals(token, first.getString("user_token"));
+        assertEquals("ch1", first.getString("channel"));
+        assertEquals(0, count("/Tracking/LeaveChannel") + count("/Tracking/UserData"));
+
+        // -1: the fallback interval, 180..419 s.
+        server.setNextsec(30);
+        idleFor(179);
+        assertEquals(1, count(BEAT));
+        idleFor(241);
+        beats(2);
+
+        // 30 s; in the background the heartbeat is cancelled, back in front it resumes.
+        monitor.onActivityPaused(game);
+        idleFor(1);
+        idleFor(120);
+        assertEquals(2, count(BEAT));
+        server.setNextsec(0);
+        monitor.onActivityResumed(game);
+        idleFor(29);
+        assertEquals(2, count(BEAT));
+        idleFor(1);
+        beats(3);
+
+        // 0: stop.
+        server.setNextsec(30);
+        idleFor(1200);
+        assertEquals(3, count(BEAT));
+
+        // Leaving sends LeaveChannel with the token and drops the pending heartbeat.
+        PangSdk.getInstance().enterChannel("ch2");
+        beats(4);
+        assertEquals("ch2", server.received(BEAT).get(3).getString("channel"));
+        PangSdk.getInstance().leaveChannel();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count("/Tracking/LeaveChannel") == 1;
+            }
+        });
+        assertEquals(token, server.received("/Tracking/LeaveChannel").get(0).getString("user_token"));
+        idleFor(120);
+        assertEquals(4, count(BEAT));
+    }
+
+    @Test
+    public void characterAddedIsSentAsUserData() throws Exception {
+        login();
+        PangSdk.getInstance().notifyChangedCharacterName("s1", "Hero");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count("/Tracking/UserData") == 1;
+            }
+        });
+        JSONObject body = server.received("/Tracking/UserData").get(0);
+        assertEquals(token, body.getString("user_token"));
+        assertEquals("{\"character_added\":[\"s1\",\"Hero\"]}", body.getJSONObject("data").toString());
+    }
+
+    @Test
+    public void levelUpLogsEventThenSendsRisingLevelsAfterAThirdOfTheInterval() throws Exception {
+        login();
+        server.setNextsec(60);
+        int beatsBefore = count(BEAT);
+        int sentBefore = count("/Tracking/UserData");
+        PangSdk.getInstance().enterChannel("ch1");
+        beats(beatsBefore + 1);
+
+        PangSdk.getInstance().notifyLevelUp(5);
+        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("AppEventsLogger");
+        assertEquals("logEvent fb_mobile_level_achieved {\"fb_level\":5}", events.get(events.size() - 1).msg);
+        idleFor(19);
+        assertEquals(sentBefore, count("/Tracking/UserData"));
+        idleFor(1);
+        List<JSONObject> sent = server.received("/Tracking/UserData");
+        assertEquals(sentBefore + 1, sent.size());
+        assertEquals(5, sent.get(sentBefore).getJSONObject("data").getInt("level"));
+
+        // A level not above the last one sent is dropped.
+        PangSdk.getInstance().notifyLevelUp(5);
+        idleFor(20);
+        PangSdk.getInstance().notifyLevelUp(4);
+        idleFor(20);
+        assertEquals(sentBefore + 1, count("/Tracking/UserData"));
+        PangSdk.getInstance().notifyLevelUp(6);
+        idleFor(20);
+        assertEquals(6, server.received("/Tracking/UserData").get(sentBefore + 1).getJSONObject("data").getInt("level"));
+    }
+}
