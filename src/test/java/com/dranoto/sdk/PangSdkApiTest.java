@@ -10,8 +10,6 @@ import android.app.DialogFragment;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.dranoto.sdk.network.Request;
-import com.dranoto.sdk.network.vo.RequestLogin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,25 +52,6 @@ public class PangSdkApiTest {
         return started;
     }
 
-    /** Sends a /Login and keeps the user token it answers as the session's. */
-    private void login() throws Exception {
-        final RequestLogin[] done = new RequestLogin[1];
-        new RequestLogin("google", "g1", "g1@example.com").execute(new Request.OnRequestListener<RequestLogin>() {
-            public void onSuccess(RequestLogin request) {
-                done[0] = request;
-            }
-
-            public void onFailure(RequestLogin request) {
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0] != null;
-            }
-        });
-        SdkTestSupport.session().setSessionToken(done[0].getData().getUserToken());
-    }
-
     private void waitFor(Callable<Boolean> condition) throws Exception {
         SdkTestSupport.waitFor(condition);
     }
@@ -101,7 +80,7 @@ public class PangSdkApiTest {
 
     @Test
     public void pushFlagsAreStoredSentAndCarriedByTheNextLogin() throws Exception {
-        login();
+        SdkTestSupport.login();
         updatePushFlags(false, true);
         assertEquals("success", events.get(0));
         assertFalse(SdkTestSupport.prefs().isPushReceive());
@@ -121,7 +100,7 @@ public class PangSdkApiTest {
         assertFalse(SdkTestSupport.prefs().isPushReceiveNight());
 
         SdkTestSupport.session().setFcmToken("fcm-1");
-        login();
+        SdkTestSupport.login();
         JSONObject device = server.getLastLoginDevice();
         assertEquals("fcm-1", device.getString("push_id"));
         assertFalse(device.getBoolean("push_allow_daytime"));
@@ -143,7 +122,7 @@ public class PangSdkApiTest {
 
     @Test
     public void gameFinishDialogFinishesOnlyOnTheFinishButton() throws Exception {
-        login();
+        SdkTestSupport.login();
         Activity game = SdkTestSupport.gameActivity();
         DialogFragment dialog = finishDialog(game);
         assertEquals("Do you want to quit the game?", ((TextView) dialog.getDialog().findViewById(R.id.message)).getText().toString());

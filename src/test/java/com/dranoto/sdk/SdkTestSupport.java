@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.dranoto.sdk.network.vo.RequestLogin;
 import com.dranoto.sdk.util.PreferenceStore;
 import com.dranoto.sdk.util.SdkHelper;
 
@@ -84,6 +85,20 @@ public final class SdkTestSupport extends SdkHelper {
                 return PangSdk.getInstance().state == PangSdk.STATE_COMPLETED;
             }
         });
+    }
+
+    /** A logged-in session: sends a /Login and keeps the user token the server answers, which it returns. */
+    public static String login() throws Exception {
+        final RequestLogin login = new RequestLogin("guest", "device-1", null);
+        login.execute(null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.getData() != null;
+            }
+        });
+        session().setSessionToken(login.getData().getUserToken());
+        return login.getData().getUserToken();
     }
 
     public static GameSession session() {

@@ -16,7 +16,6 @@ import com.a.b.a.f;
 import com.dranoto.sdk.SdkTestSupport;
 import com.dranoto.sdk.billing.onestore.OneStoreActivity;
 import com.dranoto.sdk.billing.onestore.OneStoreBillingTest;
-import com.dranoto.sdk.network.vo.RequestLogin;
 import com.u8.sdk.PayParams;
 import com.u8.sdk.U8SDK;
 
@@ -50,10 +49,7 @@ public class U8PayTest {
         f.clearPurchases();
         game = SdkTestSupport.gameActivity();
         server = U8AdapterTest.start(game, "onestorePackageName", game.getPackageName());
-        RequestLogin login = new RequestLogin("guest", "device-1", null);
-        login.execute(null);
-        waitFor(() -> login.getData() != null);
-        SdkTestSupport.session().setSessionToken(login.getData().getUserToken());
+        SdkTestSupport.login();
         u8.onLoginResult("u-1", "t", "s", "0");
     }
 

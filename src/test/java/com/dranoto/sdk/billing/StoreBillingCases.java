@@ -13,7 +13,6 @@ import com.dranoto.sdk.SdkTestSupport;
 import com.dranoto.sdk.billing.BillingCallback.ConsumeResult;
 import com.dranoto.sdk.billing.BillingCallback.PurchaseResult;
 import com.dranoto.sdk.billing.BillingCallback.QueryResult;
-import com.dranoto.sdk.network.vo.RequestLogin;
 import com.u8.sdk.utils.BMUtils;
 
 import java.net.URL;
@@ -77,15 +76,7 @@ public abstract class StoreBillingCases {
         game = SdkTestSupport.gameActivity();
         PangSdk.getInstance().state = PangSdk.STATE_NONE;
         SdkTestSupport.initSdk(game, gameInfo);
-        final RequestLogin login = new RequestLogin("guest", "device-1", null);
-        login.execute(null);
-        SdkTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return login.getData() != null;
-            }
-        });
-        SdkTestSupport.session().setSessionToken(login.getData().getUserToken());
+        SdkTestSupport.login();
     }
 
     /** Keeps the result a callback received. */

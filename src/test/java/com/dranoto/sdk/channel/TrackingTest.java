@@ -10,8 +10,6 @@ import android.os.Looper;
 import com.dranoto.sdk.App;
 import com.dranoto.sdk.PangSdk;
 import com.dranoto.sdk.SdkTestSupport;
-import com.dranoto.sdk.network.Request;
-import com.dranoto.sdk.network.vo.RequestLogin;
 import com.dranoto.sdk.util.ForegroundMonitor;
 
 import java.time.Duration;
@@ -51,21 +49,7 @@ public class TrackingTest {
     /** A logged-in session: a token the stand-in server gave to a /Login. */
     static void login() throws Exception {
         if (token == null) {
-            final RequestLogin[] done = new RequestLogin[1];
-            new RequestLogin("google", "g1", "g1@example.com").execute(new Request.OnRequestListener<RequestLogin>() {
-                public void onSuccess(RequestLogin request) {
-                    done[0] = request;
-                }
-
-                public void onFailure(RequestLogin request) {
-                }
-            });
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return done[0] != null;
-                }
-            });
-            token = done[0].getData().getUserToken();
+            token = SdkTestSupport.login();
         }
         SdkTestSupport.session().setSessionToken(token);
     }
