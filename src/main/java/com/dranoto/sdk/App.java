@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Bundle;
 
+import com.dranoto.sdk.util.ForegroundMonitor;
+
 /**
  * The application. It keeps itself as the process-wide context and tracks the activity in front,
  * which a push notification opens when tapped.
@@ -23,6 +25,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        ForegroundMonitor.install(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {

@@ -491,7 +491,9 @@ public class U8ImplFLYouSDK {
 
         Log.d("QueryRestMoneyTask","requsetServerInBackGround "+payState.toString()+"2222 requsetServerInBackGround");
         {
-            PayRequestServer.getInstance().requsetServerPayInfo(params1.data, params1.out_data, params1.type);
+            if (PayRequestServer.getInstance().requsetServerPayInfo(params1.data, params1.out_data, params1.type)) {
+                payState = PayState.QueryRestBeForeCallSDKPAY;
+            }
         }
     }
 

@@ -130,13 +130,11 @@ public class U8PayTest {
     public void payStopsOnNoPriceARunningPayAndServerErrors() throws Exception {
         u8.pay(game, params("gold_100", 0));
         assertNull(ShadowDialog.getLatestDialog());
-        u8.setPayState(U8ImplFLYouSDK.PayState.SDKPay);
+        // A pay while the order is running is refused and sends nothing.
+        u8.pay(game, params("unknown", 1100));
         u8.pay(game, params("gold_100", 1100));
         assertEquals("正在支付", ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
-        u8.setPayState(U8ImplFLYouSDK.PayState.Finished);
 
-        u8.pay(game, params("unknown", 1100));
         waitForToast("服务器扣款异常,可再次点击购买项重试");
         assertEquals(1, server.received("/pay/order").size());
 
@@ -145,6 +143,11 @@ public class U8PayTest {
         }
         u8.pay(game, params("gold_100", 1100));
         waitForToast("请求sdk服务器异常");
+        // The failed order frees the next pay too.
+        int toasts = ShadowToast.shownToastCount();
+        u8.pay(game, params("gold_100", 1100));
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+        assertEquals("请求sdk服务器异常", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(game).getNextStartedActivity());
     }
 

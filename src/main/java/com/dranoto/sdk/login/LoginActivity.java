@@ -89,7 +89,7 @@ public class LoginActivity extends PangSdkActivity {
 			}
 
 			@Override
-			boolean onLogout() {
+			boolean onCancel() {
 				// Clears the stored login type, user key and name so the next start shows the
 				// selection.
 				preferenceStore().setLoginType(0);
@@ -99,7 +99,7 @@ public class LoginActivity extends PangSdkActivity {
 			}
 
 			@Override
-			boolean onCancel() {
+			boolean onLogout() {
 				loginSelect.setEnabled(true);
 				hideLoadingDialog();
 				LogUtil.forceDebug("LoginActivity", "onCancel: login");

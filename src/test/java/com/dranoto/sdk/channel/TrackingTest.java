@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.dranoto.sdk.App;
 import com.dranoto.sdk.PangSdk;
 import com.dranoto.sdk.SdkTestSupport;
-import com.dranoto.sdk.util.ForegroundMonitor;
 
 import java.time.Duration;
 import java.util.List;
@@ -22,7 +20,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.ApiServer;
@@ -95,9 +95,7 @@ public class TrackingTest {
         assertTrue(ShadowLog.getLogsForTag("AppEventsLogger").isEmpty());
 
         login();
-        Activity game = SdkTestSupport.gameActivity();
-        ForegroundMonitor monitor = ForegroundMonitor.getInstance(App.getInstance());
-        monitor.onActivityResumed(game);
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         server.setNextsec(-1);
         PangSdk.getInstance().enterChannel("ch1");
         beats(1);
@@ -113,27 +111,34 @@ public class TrackingTest {
         idleFor(241);
         beats(2);
 
-        // 30 s; in the background the heartbeat is cancelled, back in front it resumes.
-        monitor.onActivityPaused(game);
-        idleFor(1);
-        idleFor(120);
-        assertEquals(2, count(BEAT));
-        server.setNextsec(0);
-        monitor.onActivityResumed(game);
-        idleFor(29);
-        assertEquals(2, count(BEAT));
-        idleFor(1);
-        beats(3);
+        // 30 s; with the game paused over 500 ms no heartbeat goes out, and back in front one loop
+        // resumes at the last interval, over two cycles.
+        for (int cycle = 0; cycle < 2; cycle++) {
+            int before = count(BEAT);
+            game.pause();
+            idleFor(100);
+            assertEquals(before, count(BEAT));
+            game.resume();
+            idleFor(29);
+            assertEquals(before, count(BEAT));
+            idleFor(1);
+            beats(before + 1);
+            idleFor(30);
+            beats(before + 2);
+        }
 
         // 0: stop.
+        server.setNextsec(0);
+        idleFor(30);
+        beats(7);
         server.setNextsec(30);
         idleFor(1200);
-        assertEquals(3, count(BEAT));
+        assertEquals(7, count(BEAT));
 
         // Leaving sends LeaveChannel with the token and drops the pending heartbeat.
         PangSdk.getInstance().enterChannel("ch2");
-        beats(4);
-        assertEquals("ch2", server.received(BEAT).get(3).getString("channel"));
+        beats(8);
+        assertEquals("ch2", server.received(BEAT).get(7).getString("channel"));
         PangSdk.getInstance().leaveChannel();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -142,7 +147,7 @@ public class TrackingTest {
         });
         assertEquals(token, server.received("/Tracking/LeaveChannel").get(0).getString("user_token"));
         idleFor(120);
-        assertEquals(4, count(BEAT));
+        assertEquals(8, count(BEAT));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.dranoto.sdk.PangSdk;
 import com.dranoto.sdk.R;
 import com.dranoto.sdk.SdkTestSupport;
 import com.dranoto.sdk.network.vo.GetGameInformation;
+import com.dranoto.sdk.view.LoadingDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.nhn.android.naverlogin.OAuthLogin;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.ApiServer;
 
@@ -293,35 +295,53 @@ public class LoginTest {
         assertTrue(a.isFinishing());
     }
 
+    /** Whether the login screen's loading dialog is showing. */
+    private static boolean loading() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof LoadingDialog && d.isShowing();
+    }
+
     @Test
-    public void cancelledSignInClearsTheStoredLogin() throws Exception {
-        // Stored Google login the provider no longer remembers: its sign-in screen opens.
-        prefs().setLoginType(LoginManager.GOOGLE);
+    public void cancelledSignInGivesBackTheSelection() throws Exception {
+        server.stop();
+        server = startSdk(game, SdkTestSupport.exampleGameInfo().put("sdk_log_flag", 0x20));
+
+        // Stored Facebook login without a cached token: onCancel clears the stored login before the screen opens.
+        prefs().setLoginType(LoginManager.FACE_BOOK);
         session().setSessionToken("earlier");
         LoginActivity a = open(game, 7);
-        signIn(a, LoginManager.GOOGLE, null);
         assertEquals(0, prefs().getLoginType());
         assertNull(session().getSessionToken());
-
-        // Stored Facebook login without a cached token: onCancel re-enables the selection before the screen opens.
-        prefs().setLoginType(LoginManager.FACE_BOOK);
-        a = open(game, 7);
-        assertTrue(a.findViewById(R.id.loginFaceBook).isEnabled());
+        assertTrue(loading());
         signIn(a, LoginManager.FACE_BOOK, null);
-        assertEquals(0, prefs().getLoginType());
+        assertFalse(loading());
+        a.findViewById(R.id.btnClose).performClick();
+        assertTrue(a.isFinishing());
 
-        // From the selection (type 4: the Naver button only). A user cancel reaches onLogout, not
-        // onCancel, so the selection stays disabled.
-        a = open(game, 4);
-        assertEquals(View.GONE, a.findViewById(R.id.loginGoogle).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.loginFaceBook).getVisibility());
-        a.findViewById(R.id.loginNaver).performClick();
-        signIn(a, LoginManager.NAVER, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(a.findViewById(R.id.loginNaver).isEnabled());
+        // The next login shows the selection. A user cancel on each sign-in screen reaches onLogout,
+        // which gives the selection back.
+        a = open(game, 7);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.loginSelectLayout).getVisibility());
+        String[] names = {"google", "facebook", "naver"};
+        for (int n = 0; n < 3; n++) {
+            a.findViewById(BUTTONS[n]).performClick();
+            assertFalse(a.findViewById(R.id.loginNaver).isEnabled());
+            signIn(a, 1 << n, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(a.findViewById(R.id.loginNaver).isEnabled());
+            assertFalse(loading());
+            String line = "로그인 취소 " + names[n];
+            waitFor(() -> server.getSdkLogs().contains(line));
+        }
         assertFalse(a.isFinishing());
         assertEquals(0, server.received("/Login").size());
         assertTrue(events.isEmpty());
+
+        a.findViewById(R.id.loginNaver).performClick();
+        signIn(a, LoginManager.NAVER, "after-cancel");
+        waitFor(a::isFinishing);
+        assertEquals("after-cancel", last("/Login").getString("platformID"));
+        assertEquals(List.of("login " + session().getUserId()), events);
     }
 
     @Test
