@@ -51,6 +51,8 @@ public class LoginTest {
 
     public static final String DIALOG_TAG = "com.dranoto.sdk.dialog.MessageDialogBuilder";
     private static final int[] BUTTONS = {R.id.loginGoogle, R.id.loginFaceBook, R.id.loginNaver};
+    /** The provider names, in the order of BUTTONS. */
+    private static final String[] NAMES = {"google", "facebook", "naver"};
 
     private final List<String> events = new ArrayList<>();
     private ApiServer server;
@@ -167,10 +169,9 @@ public class LoginTest {
     public void eachProviderLogsInFromTheSelectionThenFromTheStoredType() throws Exception {
         prefs().setPushReceive(true);
         prefs().setPushReceiveNight(false);
-        String[] names = {"google", "facebook", "naver"};
         for (int n = 0; n < 3; n++) {
             int type = 1 << n;
-            String id = names[n] + "-user";
+            String id = NAMES[n] + "-user";
             LoginActivity a = open(game, 7);
             assertEquals(View.VISIBLE, a.findViewById(R.id.loginSelectLayout).getVisibility());
             for (int button : BUTTONS) {
@@ -181,7 +182,7 @@ public class LoginTest {
             waitFor(a::isFinishing);
 
             JSONObject sent = last("/Login");
-            assertEquals(names[n], sent.getString("platform"));
+            assertEquals(NAMES[n], sent.getString("platform"));
             assertEquals(id, sent.getString("platformID"));
             // Naver sends its access token in the email field.
             assertEquals(type == LoginManager.NAVER ? OAuthLogin.getInstance().getAccessToken(game) : id + "@example.com", sent.getString("email"));
@@ -322,7 +323,6 @@ public class LoginTest {
         // which gives the selection back.
         a = open(game, 7);
         assertEquals(View.VISIBLE, a.findViewById(R.id.loginSelectLayout).getVisibility());
-        String[] names = {"google", "facebook", "naver"};
         for (int n = 0; n < 3; n++) {
             a.findViewById(BUTTONS[n]).performClick();
             assertFalse(a.findViewById(R.id.loginNaver).isEnabled());
@@ -330,7 +330,7 @@ public class LoginTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(a.findViewById(R.id.loginNaver).isEnabled());
             assertFalse(loading());
-            String line = "로그인 취소 " + names[n];
+            String line = "로그인 취소 " + NAMES[n];
             waitFor(() -> server.getSdkLogs().contains(line));
         }
         assertFalse(a.isFinishing());
