@@ -314,6 +314,9 @@ abstract class InitialBase extends SdkHelper {
             }
 
             public void handleSuccess(GetGameInformation request) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (request.isSuccess()) {
                     // Save game information.
                     GetGameInformation.Data gameInfo = request.getData();
@@ -355,6 +358,9 @@ abstract class InitialBase extends SdkHelper {
             }
 
             public void handleError(GetGameInformation request) {
+                if (getActivity() == null) {
+                    return;
+                }
                 LogUtil.forceDebug(TAG, "Network Error Code: " + request.getResult() + " / Message: " + request.getMessage());
                 DialogHelper.showNetworkErrorFinish(getActivity(), new DialogInterface.OnClickListener() {
 

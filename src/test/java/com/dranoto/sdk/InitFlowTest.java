@@ -14,6 +14,8 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,11 +25,14 @@ import com.facebook.FacebookSdk;
 import com.naver.glink.android.sdk.Glink;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -38,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -178,6 +184,51 @@ public class InitFlowTest {
             assertTrue(game.isFinishing());
             failing.stop(0); // the next run finds nothing there
         }
+        assertTrue(events.isEmpty());
+    }
+
+    /** Starts init on a game activity that is then destroyed and collected; returns a weak reference to it. */
+    private WeakReference<Activity> initOnAGoneActivity() {
+        ActivityController<Activity> gone = Robolectric.buildActivity(Activity.class).setup();
+        PangSdk.getInstance().init(gone.get(), listener);
+        gone.pause().stop().destroy();
+        return new WeakReference<>(gone.get());
+    }
+
+    @Test
+    public void gameInformationArrivingAfterTheGameActivityIsGoneEndsInitQuietly() throws Exception {
+        SdkTestSupport.grantPermissions();
+        CountDownLatch collected = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                collected.await();
+                byte[] body = new JSONObject().put("result", 1).put("message", "ok").put("data", info).toString().getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            } finally {
+                exchange.close();
+                answered.countDown();
+            }
+        });
+        slow.start();
+        server = SdkTestSupport.startServer(info); // only for tearDown
+        System.setProperty("dranoto.api.host", "http://127.0.0.1:" + slow.getAddress().getPort());
+        WeakReference<Activity> ref = initOnAGoneActivity();
+        SdkTestSupport.waitFor(() -> {
+            System.gc();
+            return ref.get() == null;
+        });
+        collected.countDown();
+        // The answer is dropped: no terms screen on a missing activity, no settings kept, no callback.
+        answered.await();
+        SdkTestSupport.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        slow.stop(0);
+        assertNull(SdkTestSupport.session().getGameInfo());
         assertTrue(events.isEmpty());
     }
 

@@ -2,6 +2,7 @@ package com.dranoto.sdk.channel;
 
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.dranoto.sdk.App;
 import com.dranoto.sdk.PangSdk;
@@ -51,12 +52,13 @@ public class TrackingImp extends TrackingManager.TrackingBase implements Foregro
     void enterChannel(String uniqueId) {
         ForegroundMonitor.getInstance(App.getInstance()).addListener(this);
 
-        // There is one handler per tracker. Later calls only pass the new id to appendLanguage on
-        // the existing request.
+        // There is one handler per tracker. Later calls pass the new id to appendLanguage on the
+        // existing request and drop its pending heartbeat, so one chain goes on.
         if (channelHandler == null) {
             channelHandler = new ChannelHandler(uniqueId);
         } else {
             channelHandler.updateChannel(uniqueId);
+            channelHandler.cancelHeartbeat();
         }
         // The first heartbeat goes out at once. Later ones are scheduled from each server
         // response.
@@ -66,9 +68,11 @@ public class TrackingImp extends TrackingManager.TrackingBase implements Foregro
     @Override
     void leaveChannel() {
         if (channelHandler != null) {
-            // Only pending heartbeats are removed. Level messages and the handler stay, so
-            // enterChannel can reuse it.
+            // Pending heartbeats are removed and the interval is reset, so a return to the
+            // foreground schedules none. Level messages and the handler stay, so enterChannel can
+            // reuse it.
             channelHandler.removeMessages(0);
+            channelHandler.delaySeconds = 0;
         }
         LeaveChannel request = new LeaveChannel();
         request.execute(null);
@@ -150,8 +154,8 @@ public class TrackingImp extends TrackingManager.TrackingBase implements Foregro
         }
 
         /**
-         * Before any server response, delaySeconds is 0, so returning to the foreground then
-         * schedules nothing.
+         * Before any server response and after leaveChannel, delaySeconds is 0, so returning to the
+         * foreground then schedules nothing.
          */
         private void rescheduleHeartbeat() {
             scheduleHeartbeat(delaySeconds);
@@ -160,15 +164,16 @@ public class TrackingImp extends TrackingManager.TrackingBase implements Foregro
         private void scheduleLevelUpdate(int level) {
             pendingLevel = level;
             long delay = 0;
-            // The level is sent after a third of the heartbeat interval: 60 seconds gives 20000
-            // ms. With no interval yet, it goes out at once.
+            // Levels go out a third of the heartbeat interval apart: 60 seconds gives 20000 ms,
+            // less the time since the last level was scheduled. With no interval yet, it goes out
+            // at once.
             if (delaySeconds > 0) {
                 delay = delaySeconds * 1000 / 3;
             } else if (delaySeconds == -1) {
                 delay = defaultDelay * 1000 / 3;
             }
             Message msg = obtainMessage(1);
-            long handleTime = msg.getWhen();
+            long handleTime = SystemClock.uptimeMillis();
             long passedTime = handleTime - lastTick;
             long leftTime = delay - passedTime;
             delay = leftTime >= 0 ? leftTime : 0;

@@ -77,9 +77,9 @@ public class FrameworkMessageDialog extends DialogFragment implements View.OnCli
         if (fragment == null || fragment.isRemoving()) {
             fragment = Fragment.instantiate(host, FrameworkMessageDialog.class.getName());
         } else if (fragment.isAdded()) {
-            // This uses commit(), not commitAllowingStateLoss. It throws IllegalStateException if
-            // called after onSaveInstanceState.
-            manager.beginTransaction().remove(fragment).commit();
+            // Committed allowing state loss, like the add in showIn, so it does not throw after
+            // onSaveInstanceState.
+            manager.beginTransaction().remove(fragment).commitAllowingStateLoss();
             fragment = Fragment.instantiate(host, FrameworkMessageDialog.class.getName());
         }
         return (FrameworkMessageDialog) fragment;

@@ -137,8 +137,8 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
 		}
 
 		if (contentIntent != null) {
-			// 알림 표시 시 액티비티를 전체 화면 인텐트로 연결
-			builder.setFullScreenIntent(contentIntent, true);
+			// 알림을 눌렀을 때 액티비티로 연결
+			builder.setContentIntent(contentIntent);
 		}
 
 		// sortID is the notification id, and a repeated id replaces the shown notification. A

@@ -135,10 +135,17 @@ public class TrackingTest {
         idleFor(1200);
         assertEquals(7, count(BEAT));
 
-        // Leaving sends LeaveChannel with the token and drops the pending heartbeat.
+        // Entering again while a heartbeat waits replaces it, so one loop goes on.
         PangSdk.getInstance().enterChannel("ch2");
         beats(8);
         assertEquals("ch2", server.received(BEAT).get(7).getString("channel"));
+        PangSdk.getInstance().enterChannel("ch2");
+        beats(9);
+        idleFor(30);
+        beats(10);
+
+        // Leaving sends LeaveChannel with the token and drops the pending heartbeat, also on a
+        // return to the foreground.
         PangSdk.getInstance().leaveChannel();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -147,7 +154,11 @@ public class TrackingTest {
         });
         assertEquals(token, server.received("/Tracking/LeaveChannel").get(0).getString("user_token"));
         idleFor(120);
-        assertEquals(8, count(BEAT));
+        game.pause();
+        idleFor(100);
+        game.resume();
+        idleFor(120);
+        assertEquals(10, count(BEAT));
     }
 
     @Test

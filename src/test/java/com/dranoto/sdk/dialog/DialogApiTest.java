@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 
 import com.dranoto.sdk.PangSdkActivity;
 import com.dranoto.sdk.R;
-import com.dranoto.sdk.SdkTestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The public dialog API on an SDK screen (support fragments) and on a plain game activity (framework fragments). */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,15 @@ public class DialogApiTest {
 
     @Test
     public void dialogsOnAPlainGameActivity() {
-        exercise(SdkTestSupport.gameActivity());
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity game = controller.get();
+        exercise(game);
+
+        // A dialog asked for after the game saved its state still replaces the one showing.
+        PangSdkDialog.showMessageDialog(game, null, "First", null, null, listener);
+        shown(game);
+        controller.pause().saveInstanceState(new Bundle());
+        PangSdkDialog.showMessageDialog(game, null, "Later", null, null, listener);
+        assertTexts(shown(game), null, "Later", "OK", null);
     }
 }

@@ -1,6 +1,7 @@
 package com.dranoto.sdk.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -59,7 +60,9 @@ public class PushMessageTest {
         assertEquals("dranoto", notification.getChannelId());
         assertEquals("Notices", manager.getNotificationChannel("dranoto").getName().toString());
 
-        Intent tap = shadowOf(notification.fullScreenIntent).getSavedIntent();
+        // The activity opens on a tap, not unasked as a full-screen intent.
+        assertNull(notification.fullScreenIntent);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(game.getComponentName(), tap.getComponent());
         Activity opened = Robolectric.buildActivity(Activity.class, tap).get();
         assertEquals("{\"event\":3}", PangSdkMessagingService.getExtraPayload(opened));
