@@ -81,7 +81,6 @@ final class FacebookLoginHelper extends LoginProvider {
 	@Override
 	void doLogin(Activity activity) {
 		if (! initFacebookSdk(activity)) {
-			notifyError(100, "init fail.");
 			return;
 		}
 
@@ -104,7 +103,6 @@ final class FacebookLoginHelper extends LoginProvider {
 	@Override
 	void doLoginBrowser(Activity activity) {
 		if (! initFacebookSdk(activity)) {
-			notifyError(100, "init fail.");
 			return;
 		}
 

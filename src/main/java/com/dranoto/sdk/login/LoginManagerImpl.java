@@ -75,9 +75,11 @@ class LoginManagerImpl extends LoginManager {
             @Override
             public void onSuccess(Withdraw request) {
 
-                // If the game returns true from onWithdraw it takes over; only false logs out
-                // here.
-                if (request.isSuccess() && !callback.onWithdraw()) {
+                // A refused withdraw reaches onError. If the game returns true from onWithdraw it
+                // takes over; only false logs out here.
+                if (!request.isSuccess()) {
+                    callback.onError(request.getResult(), request.getMessage());
+                } else if (!callback.onWithdraw()) {
                     logout(activity);
                 }
             }

@@ -33,9 +33,9 @@ final class NaverLoginProvider extends LoginProvider {
 
     /**
      * Reads client settings from game info, so SDK init must come first. Missing settings report
-     * 100 and leave oauthLogin and loginHandler unchanged.
+     * 100, leave oauthLogin and loginHandler unchanged and return false, and the login stops.
      */
-    private void initOAuth(Activity activity) {
+    private boolean initOAuth(Activity activity) {
 
         GetGameInformation.Data.NaverAuthValueObject naverInfo = getGameSession().getGameInfo().getNaver();
         String clientId = naverInfo.getClientId();
@@ -43,17 +43,20 @@ final class NaverLoginProvider extends LoginProvider {
         String clientName = naverInfo.getClientName();
         if (clientId == null || clientSecret == null || clientName == null) {
             notifyError(100, "init fail.");
-            return;
+            return false;
         }
         oauthLogin = OAuthLogin.getInstance();
         oauthLogin.init(activity, clientId, clientSecret, clientName);
         loginHandler = new LoginResultHandler(this, activity);
+        return true;
     }
 
     @Override
     void doLogin(Activity activity) {
 
-        initOAuth(activity);
+        if (!initOAuth(activity)) {
+            return;
+        }
         // A stored token in OK state skips the browser and goes straight to fetching the profile.
         // Otherwise the login selection screen is shown.
         if (OAuthLoginState.OK.equals(OAuthLogin.getInstance().getState(activity))) {
@@ -66,7 +69,9 @@ final class NaverLoginProvider extends LoginProvider {
     @Override
     void doLoginBrowser(Activity activity) {
 
-        initOAuth(activity);
+        if (!initOAuth(activity)) {
+            return;
+        }
         oauthLogin.startOauthLoginActivity(activity, loginHandler);
     }
 

@@ -390,5 +390,23 @@ public class LoginTest {
         LoginManager.getInstance().withdraw(game, withdrawal(false));
         assertEquals("withdraw error 1220 Empty user_token, need login", lastEvent());
         assertEquals(2, server.received("/withdraw").size());
+
+        // A withdraw the server refuses reaches onError.
+        session().setSessionToken("stale");
+        LoginManager.getInstance().withdraw(game, withdrawal(false));
+        waitFor(() -> lastEvent().equals("withdraw error 0 Unknown user_token"));
+    }
+
+    @Test
+    public void naverWithoutClientSettingsReportsOneErrorAndOpensNothing() throws Exception {
+        server.stop();
+        JSONObject info = SdkTestSupport.exampleGameInfo();
+        info.getJSONObject("naver").remove("client_id");
+        server = startSdk(game, info);
+        LoginActivity a = open(game, 7);
+        a.findViewById(R.id.loginNaver).performClick();
+        assertEquals(a.getString(R.string.dialog_login_error_msg), text(a, R.id.message));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(List.of("error 100 login fail [naver, init fail.]"), events);
     }
 }
