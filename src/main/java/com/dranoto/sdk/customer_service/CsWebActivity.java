@@ -177,18 +177,19 @@ public class CsWebActivity extends PangSdkActivity
                 Intent pickerIntent = new Intent(Intent.ACTION_PICK);
                 pickerIntent.setType(MediaStore.Images.Media.CONTENT_TYPE);
 
-                // The camera intent is wrapped here but never handed to the chooser
+                // The chooser wraps the gallery picker and offers the camera beside it; its result
+                // returns with INPUT_FILE_REQUEST_CODE.
+                Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+                chooserIntent.putExtra(Intent.EXTRA_INTENT, pickerIntent);
+
                 if (takePictureIntent != null)
                 {
                     Intent[] intentArray = new Intent[]{
                             takePictureIntent
                     };
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
                 }
 
-                // The chooser wraps only the gallery picker; its result returns with
-                // INPUT_FILE_REQUEST_CODE.
-                Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-                chooserIntent.putExtra(Intent.EXTRA_INTENT, pickerIntent);
                 startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
             }
         });
@@ -268,13 +269,13 @@ public class CsWebActivity extends PangSdkActivity
                 return;
             }
 
-            // parseResultUri can return null, and the array then holds that single null.
+            // parseResultUri can return null, and the callback then gets null, as for a cancel.
             Uri uri = parseResultUri(data);
-            Uri[] results = new Uri[]{
+            Uri[] results = uri == null ? null : new Uri[]{
                     uri
             };
 
-            Log.d("CsWebActivity", "onActivityResult: " + results[0]);
+            Log.d("CsWebActivity", "onActivityResult: " + uri);
             mFilePathCallback.onReceiveValue(results);
             mFilePathCallback = null;
         } else
@@ -297,10 +298,10 @@ public class CsWebActivity extends PangSdkActivity
     {
         Uri uri = null;
         // Empty result data is treated as a camera capture, so the last saved camera path is
-        // returned, or null if no capture file was ever made.
+        // returned, or null if no capture file was ever made or the camera wrote nothing to it.
         if (data == null || TextUtils.isEmpty(data.getDataString()))
         {
-            if (mCameraImagePath != null)
+            if (mCameraImagePath != null && new File(Uri.parse(mCameraImagePath).getPath()).length() > 0)
             {
                 uri = Uri.parse(mCameraImagePath);
             }

@@ -496,17 +496,21 @@ class API extends SdkHelper {
 			String param = null;
 			if (isPost) {
 				try {
-					// If serialization fails, param stays null and the POST is sent without a
-					// body.
+					// If serialization fails, nothing is sent, and onPostExecute reports onFailure
+					// as for a bad URL.
 					param = buildJsonBody(request);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+					return null;
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
+					return null;
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					return null;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 
