@@ -224,12 +224,14 @@ public class U8AdapterTest {
         assertEquals(List.of("event level_1", "event level_10"), logs("AdBrixRm").subList(4, 6));
         assertEquals(3, logs("AppEventsLogger").size());
 
+        // Each flag change waits for its request, so the two arrive in order.
         role("closeNight", "");
         assertFalse(prefs().isPushReceiveNight());
+        waitFor(() -> server.received("/UpdatePushFlag").size() == 1);
+        assertFalse(server.received("/UpdatePushFlag").get(0).getBoolean("push_allow_nighttime"));
         role("openNight", "");
         assertTrue(prefs().isPushReceive() && prefs().isPushReceiveNight());
         waitFor(() -> server.received("/UpdatePushFlag").size() == 2);
-        assertFalse(server.received("/UpdatePushFlag").get(0).getBoolean("push_allow_nighttime"));
     }
 
     @Test
