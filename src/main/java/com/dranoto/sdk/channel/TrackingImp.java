@@ -52,7 +52,7 @@ public class TrackingImp extends TrackingManager.TrackingBase implements Foregro
     void enterChannel(String uniqueId) {
         ForegroundMonitor.getInstance(App.getInstance()).addListener(this);
 
-        // There is one handler per tracker. Later calls pass the new id to appendLanguage on the
+        // There is one handler per tracker. Later calls pass the new id to setChannel on the
         // existing request and drop its pending heartbeat, so one chain goes on.
         if (channelHandler == null) {
             channelHandler = new ChannelHandler(uniqueId);
@@ -74,8 +74,7 @@ public class TrackingImp extends TrackingManager.TrackingBase implements Foregro
             channelHandler.removeMessages(0);
             channelHandler.delaySeconds = 0;
         }
-        LeaveChannel request = new LeaveChannel();
-        request.execute(null);
+        new LeaveChannel().execute(null);
         LogUtil.forceDebug("TrackingImp", "leave channel");
     }
 
@@ -133,7 +132,7 @@ public class TrackingImp extends TrackingManager.TrackingBase implements Foregro
         }
 
         private void updateChannel(String uniqueId) {
-            inTheChannel.appendLanguage(uniqueId);
+            inTheChannel.setChannel(uniqueId);
         }
 
         /**

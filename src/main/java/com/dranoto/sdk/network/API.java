@@ -54,7 +54,7 @@ class API extends SdkHelper {
 	/**
 	 * @return X-API-KEY 헤더에 쓰이는 값
 	 */
-	static String getConfigString() {
+	static String getApiKey() {
 		return getConfig().getAuthToken();
 	}
 
@@ -95,7 +95,7 @@ class API extends SdkHelper {
 	static <T extends Request> void executeRequest(T request, Request.OnRequestListener<T> listener) {
 		// Runs on the shared thread pool so requests proceed in parallel, not one by one. The task
 		// is kept on the request so cancelRequest can cancel it.
-		request.task = new RequestAsync<T>(request, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		request.task = new RequestAsync<T>(request, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	/**
@@ -121,75 +121,71 @@ class API extends SdkHelper {
 		JSONStringer json = new JSONStringer();
 		json.object();
 
-		try {
-			for (Field field : fields) {
+		for (Field field : fields) {
 
-				// 파라미터에 어노테이션 설정이 없으면 포함하지 않음.
-				Param paramAtt = (Param) field.getAnnotation(Param.class);
-				if (paramAtt == null) {
+			// 파라미터에 어노테이션 설정이 없으면 포함하지 않음.
+			Param paramAtt = field.getAnnotation(Param.class);
+			if (paramAtt == null) {
+				continue;
+			}
+
+			field.setAccessible(true);
+
+			// Primitives always serialize. A null object field is left out entirely, so its
+			// key is absent from the JSON.
+			if (field.getType().isPrimitive() == false) {
+				if (field.get(request) == null) {
 					continue;
 				}
-
-				field.setAccessible(true);
-
-				// Primitives always serialize. A null object field is left out entirely, so its
-				// key is absent from the JSON.
-				if (field.getType().isPrimitive() == false) {
-					if (field.get(request) == null) {
-						continue;
-					}
-				}
-
-				// An empty @Param value falls back to the field name as the JSON key.
-				String key = paramAtt.value();
-				if (key.equals("")) {
-					key = field.getName();
-				}
-
-				Class<?> type = null;
-				// @Cast picks which getter reads the field. The getter must accept the field's
-				// real type by widening, otherwise it throws IllegalArgumentException.
-				Cast cast = (Cast) field.getAnnotation(Cast.class);
-				if (cast == null) {
-					type = field.getType();
-				} else {
-					type = cast.value();
-				}
-
-				json.key(key);
-				if (type == int.class) {
-					json.value(field.getInt(request));
-				} else if (type == long.class) {
-					json.value(field.getLong(request));
-				} else if (type == boolean.class) {
-					json.value(field.getBoolean(request));
-				} else if (type == float.class) {
-					json.value(field.getFloat(request));
-				} else if (type == double.class) {
-					json.value(field.getDouble(request));
-				} else if (type == JSONArray.class) {
-					// JSONArray and JSONObject values are re-parsed from the field's string form.
-					// A String field holding JSON text can therefore be cast and sent as a nested
-					// array or object.
-					json.value(new JSONArray(String.valueOf(field.get(request))));
-				} else if (type == JSONObject.class) {
-					json.value(new JSONObject(String.valueOf(field.get(request))));
-				} else if (type == String.class) {
-					json.value(field.get(request));
-				} else {
-					// 값이 null이면 null을 보내고, 아니면 하위 오브젝트를 직렬화함.
-					if (field.get(request) == null) {
-						json.value(null);
-					} else {
-						json.value(new JSONObject(buildJsonBody(field.get(request))));
-					}
-				}
-				// Set only after a field is written. A request with no non-null @Param fields
-				// yields null, and no body is sent.
-				isSuccessSerialize = true;
 			}
-		} catch (Throwable t) {
-			throw t;
+
+			// An empty @Param value falls back to the field name as the JSON key.
+			String key = paramAtt.value();
+			if (key.equals("")) {
+				key = field.getName();
+			}
+
+			Class<?> type = null;
+			// @Cast picks which getter reads the field. The getter must accept the field's
+			// real type by widening, otherwise it throws IllegalArgumentException.
+			Cast cast = field.getAnnotation(Cast.class);
+			if (cast == null) {
+				type = field.getType();
+			} else {
+				type = cast.value();
+			}
+
+			json.key(key);
+			if (type == int.class) {
+				json.value(field.getInt(request));
+			} else if (type == long.class) {
+				json.value(field.getLong(request));
+			} else if (type == boolean.class) {
+				json.value(field.getBoolean(request));
+			} else if (type == float.class) {
+				json.value(field.getFloat(request));
+			} else if (type == double.class) {
+				json.value(field.getDouble(request));
+			} else if (type == JSONArray.class) {
+				// JSONArray and JSONObject values are re-parsed from the field's string form.
+				// A String field holding JSON text can therefore be cast and sent as a nested
+				// array or object.
+				json.value(new JSONArray(String.valueOf(field.get(request))));
+			} else if (type == JSONObject.class) {
+				json.value(new JSONObject(String.valueOf(field.get(request))));
+			} else if (type == String.class) {
+				json.value(field.get(request));
+			} else {
+				// 값이 null이면 null을 보내고, 아니면 하위 오브젝트를 직렬화함.
+				if (field.get(request) == null) {
+					json.value(null);
+				} else {
+					json.value(new JSONObject(buildJsonBody(field.get(request))));
+				}
+			}
+			// Set only after a field is written. A request with no non-null @Param fields
+			// yields null, and no body is sent.
+			isSuccessSerialize = true;
 		}
 		json.endObject();
 
@@ -230,22 +226,19 @@ class API extends SdkHelper {
 			// and leaves the field unchanged. Example: {"user","name"} on {"user":{"name":"a"}}
 			// sets "a".
 			for (int index = 0; index < keys.length - 1; ++index) {
-				String insideKey = keys[index];
-				jsonObject = jsonObject.optJSONObject(insideKey);
+				jsonObject = jsonObject.optJSONObject(keys[index]);
 				if (jsonObject == null)
 					return ;
 			}
 			
 			// Path values are always read as strings, so the field must be a String. A missing
 			// last key sets null.
-			String value = jsonObject.optString(keys[keys.length - 1], null);
-			field.set(instance, value);
+			field.set(instance, jsonObject.optString(keys[keys.length - 1], null));
 			
 		}
 		// 단일 키인 경우 필드 타입에 따라 값을 설정한다.
 		else if (String.class == classField) {
-			String value = jsonObject.isNull(key) == false ? jsonObject.optString(key, null) : null;
-			field.set(instance, value);
+			field.set(instance, jsonObject.isNull(key) == false ? jsonObject.optString(key, null) : null);
 		} else if (int.class == classField) {
 			// optInt coerces numeric strings and doubles; anything else gives 0.
 			field.setInt(instance, jsonObject.optInt(key));
@@ -275,32 +268,32 @@ class API extends SdkHelper {
 			Class<?> genericType = (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
 
 			if (String.class == genericType) {
-				ArrayList<String> a = new ArrayList< String >();
+				ArrayList<String> values = new ArrayList< String >();
 
 				if (keyInJSON == null) {
 					for (int i = 0, loop = jsonArray.length(); i < loop; ++i) {
-						a.add(jsonArray.optString(i));
+						values.add(jsonArray.optString(i));
 					}
 				} else {
 					// Reads one string key from each array element. Elements that are not objects
 					// are skipped, and a missing key adds "".
-					String kej = keyInJSON.value();
+					String itemKey = keyInJSON.value();
 
 					for (int i = 0, loop = jsonArray.length(); i < loop; ++i) {
 						JSONObject item = jsonArray.optJSONObject(i);
 						if (item == null) {
 							continue;
 						}
-						String value = item.optString(kej);
+						String value = item.optString(itemKey);
 
 						if (value != null) {
-							a.add(value);
+							values.add(value);
 						}
 					}
 				}
-				field.set(instance, a);
+				field.set(instance, values);
 			} else {
-				ArrayList<Object> a = new ArrayList<Object>();
+				ArrayList<Object> items = new ArrayList<Object>();
 				for (int i = 0, loop = jsonArray.length(); i < loop; ++i) {
 					// Each element class needs an accessible no-argument constructor. Non-object
 					// elements are dropped, and the order of the rest is kept.
@@ -308,11 +301,11 @@ class API extends SdkHelper {
 					JSONObject item = jsonArray.optJSONObject(i);
 					if (item != null) {
 						populateObject(object, item);
-						a.add(object);
+						items.add(object);
 					}
 				}
 
-				field.set(instance, a);
+				field.set(instance, items);
 			}
 		} else if (JSONObject.class == classField) {
 			field.set(instance, jsonObject.optJSONObject(key));
@@ -327,7 +320,7 @@ class API extends SdkHelper {
 			}
 
 			// mapKey 필드 설정을 확인한다.
-			String[] mks = field.getAnnotation(MapKey.class).value();
+			String[] mapKeyNames = field.getAnnotation(MapKey.class).value();
 
 			// 자식클래스 타입을 얻기위하여 확인한다.
 			ParameterizedType type = (ParameterizedType) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[1];
@@ -340,7 +333,7 @@ class API extends SdkHelper {
 
 			} else if (ArrayList.class == sclass) {
 
-				LinkedHashMap<String, ArrayList<Object>> a = new LinkedHashMap<String, ArrayList<Object>>();
+				LinkedHashMap<String, ArrayList<Object>> groups = new LinkedHashMap<String, ArrayList<Object>>();
 				Class<?> modelclass = (Class<?>) type.getActualTypeArguments()[0];
 
 				if (String.class == modelclass) {
@@ -353,24 +346,24 @@ class API extends SdkHelper {
 						// Every element must be an object holding an array under the second
 						// @MapKey name, or a NullPointerException follows.
 						JSONObject item = jsonArray.optJSONObject(i);
-						String mapkeyvalue = item.optString(mks[0]);
-						JSONArray m = item.optJSONArray(mks[1]);
+						String mapkeyvalue = item.optString(mapKeyNames[0]);
+						JSONArray modelArray = item.optJSONArray(mapKeyNames[1]);
 
-						for (int j = 0; j < m.length(); j++) {
+						for (int j = 0; j < modelArray.length(); j++) {
 							Object object = modelclass.newInstance();
 							// The group's key is passed down so @DuplicateMapKey fields in each
 							// model receive it. Example: [{"g":"A","list":[{..}]}] with
 							// @MapKey({"g","list"}) maps to {"A":[model]}, and each model's marked
 							// field is "A".
-							fillFields(object, m.optJSONObject(j), modelclass, mapkeyvalue);
+							fillFields(object, modelArray.optJSONObject(j), modelclass, mapkeyvalue);
 							ret.add(object);
 						}
 						// A repeated key replaces the earlier list but keeps its first insertion
 						// position.
-						a.put(mapkeyvalue, ret);
+						groups.put(mapkeyvalue, ret);
 					}
 
-					field.set(instance, a);
+					field.set(instance, groups);
 				}
 			}
 		} else if (classField.isPrimitive() == false) {
@@ -393,8 +386,8 @@ class API extends SdkHelper {
 
 		for (Field field : type.getDeclaredFields()) {
 			boolean isFinal = Modifier.isFinal(field.getModifiers());
-			IgnoreMapping ignoreMapping = (IgnoreMapping) field.getAnnotation(IgnoreMapping.class);
-			Param param = (Param) field.getAnnotation(Param.class);
+			IgnoreMapping ignoreMapping = field.getAnnotation(IgnoreMapping.class);
+			Param param = field.getAnnotation(Param.class);
 
 			// final 필드나 매핑 제외/파라미터 어노테이션이 있는 필드는 무시함.
 			if (!isFinal && ignoreMapping == null && param == null) {
@@ -402,8 +395,8 @@ class API extends SdkHelper {
 				if (mapkey != null) {
 					// The map key is written in place of any JSON value. This happens only when
 					// called with a map key, which the superclass pass below never passes.
-					DuplicateMapKey dk = (DuplicateMapKey) field.getAnnotation(DuplicateMapKey.class);
-					if (dk != null) {
+					DuplicateMapKey duplicateMapKey = field.getAnnotation(DuplicateMapKey.class);
+					if (duplicateMapKey != null) {
 						field.setAccessible(true);
 						field.set(instance, mapkey);
 						continue;
@@ -454,16 +447,12 @@ class API extends SdkHelper {
 		// completes.
 		char[] buffer = new char[1024];
 		Writer buff = new StringWriter();
-		try {
-			Reader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
-			for (int n; (n = reader.read(buffer)) != -1;) {
-				buff.write(buffer, 0, n);
-			}
-			reader.close();
-			input.close();
-		} catch (Throwable t) {
-			throw t;
+		Reader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
+		for (int n; (n = reader.read(buffer)) != -1;) {
+			buff.write(buffer, 0, n);
 		}
+		reader.close();
+		input.close();
 		return buff.toString();
 	}
 
@@ -559,7 +548,7 @@ class API extends SdkHelper {
 			} catch (IOException e) {
 				// An I/O failure leaves result null, so isHTTPSuccess stays false and the listener
 				// gets onFailure.
-				LogUtil.debug("API", request.getUrl());
+				LogUtil.debug(TAG, request.getUrl());
 				e.printStackTrace();
 			} finally {
 				if (http != null) {

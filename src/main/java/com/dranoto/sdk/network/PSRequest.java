@@ -29,7 +29,7 @@ public abstract class PSRequest<T  extends Request> extends Request {
 	
 	static {
 		sRequestPropertyMap.put("Content-Type", "application/json; charset=utf-8");
-		sRequestPropertyMap.put("X-API-KEY", API.getConfigString());
+		sRequestPropertyMap.put("X-API-KEY", API.getApiKey());
 		sRequestPropertyMap.put("SDK-BUILD-VERSION", "0.2.7");
 	}
 
@@ -85,7 +85,7 @@ public abstract class PSRequest<T  extends Request> extends Request {
 			if(success && isInvalidValue() || result != SUCCESS_CODE && hasNull(message) ) {
 				setHttpSuccess(false);
 				success = false;
-				LogUtil.debug("PSRequest", getUrl() + "\nㄴ ### INVALID VALUE ### " + result + " / " + message + "\n" + resultString);
+				LogUtil.debug(TAG, getUrl() + "\nㄴ ### INVALID VALUE ### " + result + " / " + message + "\n" + resultString);
 				return;
 			}
 		} else {
@@ -93,7 +93,7 @@ public abstract class PSRequest<T  extends Request> extends Request {
 			success = isHTTPSuccess;
 		}
 
-		LogUtil.debug("PSRequest", getUrl() + "\nㄴ" + result + " / \n" +  resultString);
+		LogUtil.debug(TAG, getUrl() + "\nㄴ" + result + " / \n" +  resultString);
 
 	}
 
@@ -101,7 +101,7 @@ public abstract class PSRequest<T  extends Request> extends Request {
 	protected void onResponseError(String errmessage) {
 		try {
 			// Messages are URL-decoded. A malformed escape is caught and only printed.
-			LogUtil.debug("PSRequest", URLDecoder.decode(errmessage, "UTF-8"));
+			LogUtil.debug(TAG, URLDecoder.decode(errmessage, "UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -110,7 +110,7 @@ public abstract class PSRequest<T  extends Request> extends Request {
 	public static boolean hasNull(Object... param) {
 		for (int i = 0; i < param.length; i++) {
 			if (param[i] == null) {
-				LogUtil.debug("PSRequest", "hasNull: index=" + i);
+				LogUtil.debug(TAG, "hasNull: index=" + i);
 				return true;
 			}
 		}
@@ -132,7 +132,7 @@ public abstract class PSRequest<T  extends Request> extends Request {
 		}
 
 		if (sRequestPropertyMap == null || sRequestPropertyMap.size() == 0) {
-			LogUtil.debug("PSRequest", "# header empty! ");
+			LogUtil.debug(TAG, "# header empty! ");
 
 		} else {
 			// The subclass must extend PSRequest directly with a concrete type argument, or this

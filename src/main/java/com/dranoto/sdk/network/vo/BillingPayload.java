@@ -58,7 +58,7 @@ public class BillingPayload extends PSRequest<BillingPayload> {
 
 	@Override
 	public String getEndpoint() {
-		return "/BillingPayload";
+		return BILLING_PAYLOAD;
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class InTheChannel extends PSRequest<InTheChannel> {
 		this.channel = channel;
 	}
 
-	public void appendLanguage(String channel) {
+	public void setChannel(String channel) {
 		this.channel = channel;
 	}
 
@@ -53,7 +53,7 @@ public class InTheChannel extends PSRequest<InTheChannel> {
 
 	@Override
 	public String getEndpoint() {
-		return "/Tracking/InTheChannel";
+		return IN_THE_CHANNEL;
 	}
 
 	public static final class Data extends PSRequest.InvalidValueCheckClass {

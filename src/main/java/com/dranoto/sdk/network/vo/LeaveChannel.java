@@ -40,6 +40,6 @@ public class LeaveChannel extends PSRequest<LeaveChannel> {
 
 	@Override
 	public String getEndpoint() {
-		return "/Tracking/LeaveChannel";
+		return LEAVE_CHANNEL;
 	}
 }

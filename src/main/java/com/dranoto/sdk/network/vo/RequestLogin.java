@@ -48,7 +48,7 @@ public class RequestLogin extends PSRequest<RequestLogin> {
 
 	@Override
 	public String getEndpoint() {
-		return "/Login";
+		return REQUEST_LOGIN;
 	}
 
 	public static final class Data extends PSRequest.InvalidValueCheckClass {
@@ -117,7 +117,7 @@ public class RequestLogin extends PSRequest<RequestLogin> {
 		public boolean isInvalid() {
 			// Only push_id is checked. The Build values and push flags are never part of the
 			// check.
-			return PSRequest.hasNull(new Object[]{push_id});
+			return PSRequest.hasNull(push_id);
 		}
 	}
 }

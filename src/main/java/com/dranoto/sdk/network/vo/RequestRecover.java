@@ -52,7 +52,7 @@ public class RequestRecover extends PSRequest<RequestRecover> {
 
 	@Override
 	public String getEndpoint() {
-		return "/Recover";
+		return REQUEST_RECOVER;
 	}
 
 	public static final class Data extends PSRequest.InvalidValueCheckClass {

@@ -17,7 +17,7 @@ public class SDKLog extends PSRequest<SDKLog> {
 
 	@Override
 	protected String getEndpoint() {
-		return "/SDKLog";
+		return SDK_LOG;
 	}
 
 	@Override

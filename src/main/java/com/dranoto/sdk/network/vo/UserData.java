@@ -54,7 +54,7 @@ public class UserData extends PSRequest<UserData> {
 
 	@Override
 	public String getEndpoint() {
-		return "/Tracking/UserData";
+		return USER_DATA;
 	}
 
 	// Rethrows a checked exception without declaring it.
