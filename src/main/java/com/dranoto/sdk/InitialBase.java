@@ -61,17 +61,17 @@ abstract class InitialBase extends SdkHelper {
         }
 
         LogUtil.forceInfo(TAG, "# Accepted terms.");
-        // Notices come after terms. When notices are shown, the other path to onInitialized2 is
+        // Notices come after terms. When notices are shown, the other path to onInitializationCompleted is
         // onActivityResult with request code 3020.
         if (!showNoticesIfNeeded()) {
-            onInitialized2();
+            onInitializationCompleted();
         }
     }
 
     /**
      * Called when the initialization is completed.
      */
-    private void onInitialized2() {
+    private void onInitializationCompleted() {
         if (getActivity() == null) {
             return;
         }
@@ -158,7 +158,7 @@ abstract class InitialBase extends SdkHelper {
                 break;
             case 3020:
                 if (resultCode == Activity.RESULT_OK) {
-                    onInitialized2();
+                    onInitializationCompleted();
                 }
                 break;
         }
@@ -238,10 +238,9 @@ abstract class InitialBase extends SdkHelper {
         String[] permissions;
 
         try {
-            // 4096 is PackageManager.GET_PERMISSIONS, which is needed for requestedPermissions to
-            // be filled in.
+            // GET_PERMISSIONS is needed for requestedPermissions to be filled in.
             permissions = context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), 4096).requestedPermissions;
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -462,8 +461,7 @@ abstract class InitialBase extends SdkHelper {
             firebaseApp = FirebaseApp.getInstance();
         } catch (Exception ignored) {
             LogUtil.debug(TAG, "initFcm: " + apiKey + " / " + appId);
-            FirebaseOptions build = new FirebaseOptions.Builder().setApiKey(apiKey).setApplicationId(appId).build();
-            firebaseApp = FirebaseApp.initializeApp(activity, build);
+            firebaseApp = FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder().setApiKey(apiKey).setApplicationId(appId).build());
         }
         if (firebaseApp == null) {
             return false;

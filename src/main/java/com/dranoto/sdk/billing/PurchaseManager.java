@@ -51,8 +51,8 @@ public class PurchaseManager extends SdkHelper {
      */
     public void purchase(final Activity activity, @NonNull String productCode, @NonNull String payload, @NonNull String providerCode, BillingCallback<BillingCallback.PurchaseResult> callback) {
         // Store subclasses call this first, so the log goes out before their flow starts, and only
-        // when flag 4 is set. This method does not start a purchase itself.
-        if (hasFlag(4)) {
+        // when FLAG_PURCHASE is set. This method does not start a purchase itself.
+        if (hasFlag(FLAG_PURCHASE)) {
             AppUtil.BuildInfo buildInfo = AppUtil.readBuildInfo(App.getInstance());
             String msg;
             if (buildInfo == null) {
@@ -80,8 +80,8 @@ public class PurchaseManager extends SdkHelper {
      * @param callback 조회 결과를 전달받는 콜백입니다.
      */
     public void queryConsumable(@NonNull Activity activity, BillingCallback<BillingCallback.QueryResult> callback) {
-        // Logs the caller's package name only when flag 8 is set.
-        if (hasFlag(8)) {
+        // Logs the caller's package name only when FLAG_CONSUMABLE is set.
+        if (hasFlag(FLAG_CONSUMABLE)) {
             new SDKLog(activity.getPackageName()).execute(null);
         }
     }

@@ -33,7 +33,7 @@ public class FrameworkMessageDialog extends DialogFragment implements View.OnCli
      * The default here is false, unlike SupportMessageDialog, so outside touches do not cancel.
      * The back key still does.
      */
-    private boolean cancelable = false;
+    private boolean cancelOnTouchOutside = false;
     private DialogInterface.OnClickListener listener;
 
     @Override
@@ -210,9 +210,9 @@ public class FrameworkMessageDialog extends DialogFragment implements View.OnCli
 
             builder.setView(customView);
         }
-        final AlertDialog d = builder.create();
-        if(d != null) d.setCanceledOnTouchOutside(cancelable);
-        return d;
+        final AlertDialog dialog = builder.create();
+        if(dialog != null) dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
+        return dialog;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class SupportMessageDialog extends DialogFragment implements View.OnClick
      * The default here is true, unlike FrameworkMessageDialog. It only controls cancelling on an
      * outside touch; the back key still cancels.
      */
-    private boolean cancelable = true;
+    private boolean cancelOnTouchOutside = true;
     private DialogInterface.OnClickListener listener;
 
     @Override
@@ -144,7 +144,7 @@ public class SupportMessageDialog extends DialogFragment implements View.OnClick
     }
 
     public SupportMessageDialog setCancelOnTouchOutside(boolean flag) {
-        this.cancelable = flag;
+        this.cancelOnTouchOutside = flag;
         return this;
     }
 
@@ -234,10 +234,10 @@ public class SupportMessageDialog extends DialogFragment implements View.OnClick
 
             builder.setView(customView);
         }
-        final AlertDialog d = builder.create();
+        final AlertDialog dialog = builder.create();
         // Only outside touches are affected. Back-key cancels still reach onCancel.
-        if(d != null) d.setCanceledOnTouchOutside(cancelable);
-        return d;
+        if(dialog != null) dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
+        return dialog;
     }
 
     @Override

@@ -85,7 +85,7 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
 		Notification.Builder builder;
 		// From API 26 a channel is required. A missing or malformed channel value leaves id and
 		// name null, which selects the default channel.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelId = null;
 			String channelName = null;
 			try {
@@ -150,7 +150,7 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
 		manager.notify(notificationId, builder.build());
 	}
 
-	@RequiresApi(api = 26)
+	@RequiresApi(api = Build.VERSION_CODES.O)
 	private Notification.Builder createChannelBuilder(NotificationManager manager, String channelId, String channelName) {
 		// Both id and name are needed. Otherwise, or when the id equals the default id in any
 		// case, the default channel with the localized name is used.
@@ -170,22 +170,22 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onNewToken(String s) {
-		LogUtil.debug("PangGameFirebaseMessagi", "onNewToken: " + s);
+	public void onNewToken(String token) {
+		LogUtil.debug("PangGameFirebaseMessagi", "onNewToken: " + token);
 	}
 
 	/**
 	 * 알림으로 전달된 추가 정보(payload) 추출
 	 */
-	public static String getExtraPayload(@NonNull Activity loginActivity) {
+	public static String getExtraPayload(@NonNull Activity activity) {
 		// Returns null when the activity was not opened with a payload.
-		return getExtraPayload(loginActivity.getIntent());
+		return getExtraPayload(activity.getIntent());
 	}
 
 	/**
 	 * 알림으로 전달된 추가 정보(payload) 추출
 	 */
-	public static String getExtraPayload(@NonNull Intent loginIntent) {
-		return loginIntent.getStringExtra(EXTRA_PAYLOAD);
+	public static String getExtraPayload(@NonNull Intent intent) {
+		return intent.getStringExtra(EXTRA_PAYLOAD);
 	}
 }

@@ -63,8 +63,8 @@ public class PreferenceStore {
         return prefs.getString("language_code", null);
     }
 
-    public void setLoginType(int index) {
-        prefs.edit().putInt("login_type", index).apply();
+    public void setLoginType(int loginType) {
+        prefs.edit().putInt("login_type", loginType).apply();
     }
 
     public int getLoginType() {
