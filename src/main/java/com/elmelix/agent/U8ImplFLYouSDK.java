@@ -405,7 +405,7 @@ public class U8ImplFLYouSDK {
             }
         });
 
-        LoginManager.getInstance().login(this.content, 7);
+        LoginManager.getInstance().login(this.content, LoginManager.GOOGLE | LoginManager.FACE_BOOK | LoginManager.NAVER);
     }
 
     private void verifyReceipt(String appid, String key, String data, String packagename, String sign) {
@@ -611,9 +611,9 @@ public class U8ImplFLYouSDK {
             String product_name = m_newJson.getString("product_name");
             String total_fee = m_newJson.getString("total_fee");
             String payload = m_newJson.getString("payload");
-            double price = Double.valueOf(total_fee.toString());
+            double price = Double.valueOf(total_fee);
 
-            AdBrixRm.CommerceProductModel productModel_1 = new AdBrixRm.CommerceProductModel()
+            AdBrixRm.CommerceProductModel productModel = new AdBrixRm.CommerceProductModel()
                     .setProductID(last_AdbrixID)
                     .setProductName(product_name)
                     .setPrice(price)
@@ -625,7 +625,7 @@ public class U8ImplFLYouSDK {
 
 
             ArrayList<AdBrixRm.CommerceProductModel> productModelArrayList = new ArrayList<>();
-            productModelArrayList.add(productModel_1);
+            productModelArrayList.add(productModel);
 
             AdBrixRm.Common.purchase(
                     payload,
@@ -643,9 +643,7 @@ public class U8ImplFLYouSDK {
         Log.d("U8ImplDouYouSDK","doSdkGetUserInfoByCP");
 
         try {
-            JSONObject userInfo = null;
-
-            userInfo = new JSONObject(roleInfo);
+            JSONObject userInfo = new JSONObject(roleInfo);
             String serviceID = userInfo.optString("zoneid");
             String serverName = userInfo.optString("zonename");
             String roleName = userInfo.optString("rolename");

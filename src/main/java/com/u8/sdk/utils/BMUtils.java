@@ -29,9 +29,8 @@ public class BMUtils {
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);//加载布局
 		Dialog loadingDialog = new Dialog(context,R.style.LoadingDialog);//创建自定义样式的Dialog
 		loadingDialog.setCancelable(false);//是否可以按"返回键"消失
-		// -1 is MATCH_PARENT for width and height, so the content fills the dialog window.
 		loadingDialog.setContentView(layout,new LinearLayout.LayoutParams(
-		-1, -1));//设置布局
+		LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));//设置布局
         return loadingDialog;   
     }
 	
@@ -48,7 +47,7 @@ public class BMUtils {
 	                    // addresses are skipped.
 	                    if (!inetAddress.isLoopbackAddress()  
 	                            && !(inetAddress instanceof Inet6Address)) {  
-	                        return inetAddress.getHostAddress().toString();  
+	                        return inetAddress.getHostAddress();  
 	                    }  
 	                }  
 	            }  
@@ -98,7 +97,7 @@ public class BMUtils {
 			e.printStackTrace();
 		}
 
-		Log.d("JsonObjectToString", "JsonObjectToString JsonStr" + JsonStr.toString());
+		Log.d("JsonObjectToString", "JsonObjectToString JsonStr" + JsonStr);
 
 		return JsonStr;
 	}
