@@ -138,9 +138,9 @@ public class CsActivity extends PangSdkActivity implements View.OnClickListener
         // getBytes() uses the platform default charset, UTF-8 on Android; Base64 turns every 3
         // bytes into 4 characters, so 30 bytes of JSON become 40 characters, and NO_WRAP adds no
         // line breaks to the query.
-        String url2 = url + "?appdata=" + Base64.encodeToString(appData.getBytes(), Base64.NO_WRAP);
-        LogUtil.debug("CsActivity", url2);
-        startActivity(CsWebActivity.createIntent(this, url2));
+        String pageUrl = url + "?appdata=" + Base64.encodeToString(appData.getBytes(), Base64.NO_WRAP);
+        LogUtil.debug("CsActivity", pageUrl);
+        startActivity(CsWebActivity.createIntent(this, pageUrl));
     }
 
     @Override

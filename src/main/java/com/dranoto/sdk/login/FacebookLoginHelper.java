@@ -62,8 +62,8 @@ final class FacebookLoginHelper extends LoginProvider {
 						@Override
 						public void onCancel() {
 							LogUtil.forceDebug("FacebookLoginHelper", "onCancel");
-							// A user cancel is reported as notifyLogout, not notifyCancel.
-							notifyLogout();
+							// A user cancel is reported as notifyLoginCancel, not notifyLoginReset.
+							notifyLoginCancel();
 						}
 
 						@Override
@@ -92,7 +92,7 @@ final class FacebookLoginHelper extends LoginProvider {
 			LogUtil.forceDebug("FacebookLoginHelper", "login: already logged");
 			loadProfile(accessToken);
 		} else {
-			notifyCancel();
+			notifyLoginReset();
 
 			// FB 로그인 적용
 			com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile"));

@@ -96,9 +96,9 @@ final class GoogleLoginHelper extends LoginProvider {
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 9001) {
 			// Cancel with no data, or a SIGN_IN_CANCELLED status below, is reported as
-			// notifyLogout rather than an error.
+			// notifyLoginCancel rather than an error.
 			if (resultCode == Activity.RESULT_CANCELED && data == null) { // 로그인 취소
-				notifyLogout();
+				notifyLoginCancel();
 				return true;
 			}
 
@@ -114,7 +114,7 @@ final class GoogleLoginHelper extends LoginProvider {
 					apiException = (ApiException) e;
 					if (apiException.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
 						LogUtil.forceDebug("GoogleLoginHelper", "google login user cancel");
-						notifyLogout();
+						notifyLoginCancel();
 						return true;
 					}
 				}

@@ -58,7 +58,7 @@ public class LoginActivity extends PangSdkActivity {
 		loginCallback = new LoginProvider.Callback() {
 
 			@Override
-			boolean onBeforeLogin() {
+			boolean onLoginStart() {
 				loginSelect.setEnabled(false);
 				// Facebook login skips the loading dialog, but the selection buttons are still
 				// disabled.
@@ -70,14 +70,14 @@ public class LoginActivity extends PangSdkActivity {
 			}
 
 			@Override
-			boolean onSuccess(String pangUserKey, String userName) {
+			boolean onLoginSuccess(String pangUserKey, String userName) {
 				LoginManager.getInstance().onLoginSuccess(loginHelper.getLoginType(), pangUserKey, userName);
 				finish();
 				return false;
 			}
 
 			@Override
-			boolean onLoginError(String snsId, String snsEmailOrName) {
+			boolean onSnsLoginSuccess(String snsId, String snsEmailOrName) {
 				showLoadingDialog();
 				LogUtil.debug("LoginActivity", "onLogin: type=" + loginHelper.getProviderName()
 						+ " / id=" + snsId + " / email=" + snsEmailOrName);
@@ -89,17 +89,17 @@ public class LoginActivity extends PangSdkActivity {
 			}
 
 			@Override
-			boolean onCancel() {
+			boolean onLoginReset() {
 				// Clears the stored login type, user key and name so the next start shows the
 				// selection.
-				preferenceStore().setLoginType(0);
+				preferenceStore().setLoginType(LoginManager.NONE);
 				getGameSession().setSessionToken(null);
 				getGameSession().setUserId(null);
 				return false;
 			}
 
 			@Override
-			boolean onLogout() {
+			boolean onLoginCancel() {
 				loginSelect.setEnabled(true);
 				hideLoadingDialog();
 				LogUtil.forceDebug("LoginActivity", "onCancel: login");
@@ -108,7 +108,7 @@ public class LoginActivity extends PangSdkActivity {
 			}
 
 			@Override
-			boolean onError(final int errorCode, final String msg) {
+			boolean onLoginError(final int errorCode, final String msg) {
 				hideLoadingDialog();
 				final DialogInterface.OnClickListener finishListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -140,7 +140,7 @@ public class LoginActivity extends PangSdkActivity {
 
 				// 자동로그인 이전 정보 초기화
 				if (errorCode != 0) {
-					preferenceStore().setLoginType(0);
+					preferenceStore().setLoginType(LoginManager.NONE);
 					getGameSession().setSessionToken(null);
 					getGameSession().setUserId(null);
 				}
@@ -152,7 +152,7 @@ public class LoginActivity extends PangSdkActivity {
 			}
 
 			@Override
-			boolean onFailure(final int errorCode, final String msg) {
+			boolean onLoginRetry(final int errorCode, final String msg) {
 				// The error reaches LoginManager only when the dialog button is pressed, and the
 				// activity then closes.
 				DialogHelper.showMessage(LoginActivity.this, msg, new DialogInterface.OnClickListener() {
@@ -204,12 +204,12 @@ public class LoginActivity extends PangSdkActivity {
 		loginSelect.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final int i = v.getId();
-				if (i == R.id.loginGoogle) {
+				final int id = v.getId();
+				if (id == R.id.loginGoogle) {
 					startGoogleLogin();
-				} else if (i == R.id.loginFaceBook) {
+				} else if (id == R.id.loginFaceBook) {
 					startFacebookLogin();
-				} else if (i == R.id.loginNaver) {
+				} else if (id == R.id.loginNaver) {
 					startNaverLogin();
 				}
 			}

@@ -86,7 +86,7 @@ public class LoginManager extends SdkHelper {
 	}
 
 	int getLoginType() {
-		return 0;
+		return NONE;
 	}
 
 	LoginProvider getLoginProvider(int loginType, LoginProvider.Callback callback) {

@@ -39,8 +39,8 @@ class LoginManagerImpl extends LoginManager {
             PangSdkDialog.showLocalizedDialog(activity, 0, R.string.dialog_need_init_first_msg, android.R.string.ok, 0, null);
             return;
         }
-        // Type 0 means no provider and is ignored silently.
-        if (type == 0) {
+        // NONE means no provider and is ignored silently.
+        if (type == NONE) {
             return;
         }
         Intent intent = LoginActivity.createIntent(activity, type);
@@ -50,9 +50,9 @@ class LoginManagerImpl extends LoginManager {
     @Override
     public void logout(Activity activity) {
 
-        // A stored type of 0 means no login is recorded, so there is nothing to log out.
+        // A stored type of NONE means no login is recorded, so there is nothing to log out.
         int loginType = preferenceStore().getLoginType();
-        if (loginType == 0) {
+        if (loginType == NONE) {
             return;
         }
         // Passing null replaces a cached provider's callback, so logout events reach no earlier
@@ -130,21 +130,21 @@ class LoginManagerImpl extends LoginManager {
     LoginProvider getLoginProvider(int type, LoginProvider.Callback callback) {
 
         // A cached provider keeps its state and only its callback is replaced, so only the latest
-        // caller's callback gets events. Type 0 and unknown types yield null; the null is stored,
+        // caller's callback gets events. NONE and unknown types yield null; the null is stored,
         // but later lookups retry creation.
         LoginProvider provider = providers.get(type);
         if (provider == null) {
             switch (type) {
-                case 0:
+                case NONE:
                     provider = null;
                     break;
-                case 1:
+                case GOOGLE:
                     provider = new GoogleLoginHelper(callback);
                     break;
-                case 2:
+                case FACE_BOOK:
                     provider = new FacebookLoginHelper(callback);
                     break;
-                case 4:
+                case NAVER:
                     provider = new NaverLoginProvider(callback);
                     break;
                 default:
@@ -175,8 +175,8 @@ class LoginManagerImpl extends LoginManager {
 
         setUserId(null);
         getGameSession().setSessionToken(null);
-        // Type 0 is what logout() reads as not logged in.
-        preferenceStore().setLoginType(0);
+        // NONE is what logout() reads as not logged in.
+        preferenceStore().setLoginType(NONE);
         if (stateCallback != null) {
             stateCallback.onLogout();
         }

@@ -21,7 +21,7 @@ public abstract class LoginProvider extends SdkHelper {
     abstract void doLogin(Activity activity);
 
     /**
-     * Reached through restartLogin. Like startLogin, that calls onBeforeLogin first.
+     * Reached through restartLogin. Like startLogin, that calls onLoginStart first.
      */
     abstract void doLoginBrowser(Activity activity);
 
@@ -46,7 +46,7 @@ public abstract class LoginProvider extends SdkHelper {
     void startLogin(Activity activity) {
 
         if (callback != null) {
-            callback.onBeforeLogin();
+            callback.onLoginStart();
         }
         doLogin(activity);
     }
@@ -54,7 +54,7 @@ public abstract class LoginProvider extends SdkHelper {
     void restartLogin(Activity activity) {
 
         if (callback != null) {
-            callback.onBeforeLogin();
+            callback.onLoginStart();
         }
         doLoginBrowser(activity);
     }
@@ -90,7 +90,7 @@ public abstract class LoginProvider extends SdkHelper {
         }
 
         // the callback may handle the login itself; otherwise ask the server
-        if (callback.onLoginError(loginId, loginToken)) {
+        if (callback.onSnsLoginSuccess(loginId, loginToken)) {
             return;
         }
 
@@ -122,7 +122,7 @@ public abstract class LoginProvider extends SdkHelper {
                     if (callback == null) {
                         return;
                     }
-                    callback.onFailure(request.getResult(), request.getMessage());
+                    callback.onLoginRetry(request.getResult(), request.getMessage());
                 }
             }
 
@@ -152,7 +152,7 @@ public abstract class LoginProvider extends SdkHelper {
             showWithdrawDialog(supportWithdraw, revokeKey, loginId);
             
         } else if ("blocked".equalsIgnoreCase(code)) {
-            // The revokeKey from the response is what reaches onError as the message.
+            // The revokeKey from the response is what reaches onLoginError as the message.
             onBlocked(revokeKey);
 
         } else {
@@ -194,7 +194,7 @@ public abstract class LoginProvider extends SdkHelper {
                                         if (callback == null) {
                                             return;
                                         }
-                                        callback.onFailure(request.getResult(), request.getMessage());
+                                        callback.onLoginRetry(request.getResult(), request.getMessage());
                                     }
                                 }
 
@@ -219,7 +219,7 @@ public abstract class LoginProvider extends SdkHelper {
         if (callback == null) {
             return;
         }
-        callback.onError(500, message);
+        callback.onLoginError(500, message);
     }
 
     protected void notifySuccess(String loginToken, String loginId) {
@@ -227,7 +227,7 @@ public abstract class LoginProvider extends SdkHelper {
         if (callback == null) {
             return;
         }
-        callback.onSuccess(loginToken, loginId);
+        callback.onLoginSuccess(loginToken, loginId);
     }
 
     protected void notifyError(int errorCode, String errorMessage) {
@@ -235,23 +235,23 @@ public abstract class LoginProvider extends SdkHelper {
         if (callback == null) {
             return;
         }
-        callback.onError(errorCode, errorMessage);
+        callback.onLoginError(errorCode, errorMessage);
     }
 
-    protected void notifyCancel() {
+    protected void notifyLoginReset() {
 
         if (callback == null) {
             return;
         }
-        callback.onCancel();
+        callback.onLoginReset();
     }
 
-    protected void notifyLogout() {
+    protected void notifyLoginCancel() {
 
         if (callback == null) {
             return;
         }
-        callback.onLogout();
+        callback.onLoginCancel();
     }
 
     protected void clearLoginState() {
@@ -279,24 +279,24 @@ public abstract class LoginProvider extends SdkHelper {
     }
 
     /**
-     * Every method returns boolean, but in this class only onLoginError's result is read.
+     * Every method returns boolean, but in this class only onSnsLoginSuccess's result is read.
      * Returning true stops dispatchLogin before the server request. dispatchLogin passes loginId
      * and loginToken as its two arguments.
      */
     abstract static class Callback {
 
-        abstract boolean onBeforeLogin();
+        abstract boolean onLoginStart();
 
-        abstract boolean onSuccess(String loginToken, String loginId);
+        abstract boolean onLoginSuccess(String loginToken, String loginId);
 
-        abstract boolean onError(int errorCode, String errorMessage);
+        abstract boolean onLoginError(int errorCode, String errorMessage);
 
-        abstract boolean onCancel();
+        abstract boolean onLoginReset();
 
-        abstract boolean onLoginError(String userId, String gameUserId);
+        abstract boolean onSnsLoginSuccess(String userId, String gameUserId);
 
-        abstract boolean onFailure(int resultCode, String message);
+        abstract boolean onLoginRetry(int resultCode, String message);
 
-        abstract boolean onLogout();
+        abstract boolean onLoginCancel();
     }
 }

@@ -28,7 +28,7 @@ final class NaverLoginProvider extends LoginProvider {
 
     NaverLoginProvider(Callback callback) {
 
-        super(4, "naver", callback);
+        super(LoginManager.NAVER, LoginManager.NAVER_NAME, callback);
     }
 
     /**
@@ -123,7 +123,7 @@ final class NaverLoginProvider extends LoginProvider {
                 OAuthErrorCode errorCode = provider.oauthLogin.getLastErrorCode(activity);
                 // A user cancel is reported as a logout, not as an error.
                 if (errorCode == OAuthErrorCode.CLIENT_USER_CANCEL) {
-                    provider.notifyLogout();
+                    provider.notifyLoginCancel();
                 } else {
                     // The message is the error code, then " / ", then the SDK's description.
                     String errorDesc = errorCode.getCode() + " / " + provider.oauthLogin.getLastErrorDesc(activity);
@@ -143,37 +143,36 @@ final class NaverLoginProvider extends LoginProvider {
         private String accessToken;
 
         @Override
-        protected String doInBackground(NaverLoginProvider... naverLoginHelpers) {
+        protected String doInBackground(NaverLoginProvider... providers) {
 
-            provider = naverLoginHelpers[0];
+            provider = providers[0];
             OAuthLogin oauthLogin = OAuthLogin.getInstance();
             LoginActivity activity = LoginManager.getInstance().getActivity();
             // Kept in a field so onPostExecute sends the same token the request used.
             accessToken = oauthLogin.getAccessToken(activity);
             LogUtil.debug("NaverLoginHelper", "doInBackground");
-            String content = oauthLogin.requestApi(activity, accessToken, "https://openapi.naver.com/v1/nid/me");
-            return content;
+            return oauthLogin.requestApi(activity, accessToken, "https://openapi.naver.com/v1/nid/me");
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String content) {
 
-            LogUtil.debug("NaverLoginHelper", "onPostExecute: " + s);
+            LogUtil.debug("NaverLoginHelper", "onPostExecute: " + content);
 
             // Every failure in this method reports 100. Unexpected bodies are passed whole as the
             // message.
-            if (s == null) {
+            if (content == null) {
                 provider.notifyError(100, "content is null");
                 return;
             }
             try {
-                JSONObject jsonObject = new JSONObject(s);
-                String resultcode = jsonObject.getString("message");
+                JSONObject jsonObject = new JSONObject(content);
+                String message = jsonObject.getString("message");
 
                 // This is an exact, case-sensitive match, unlike the server status check in
                 // LoginProvider.
-                if (!"success".equals(resultcode)) {
-                    provider.notifyError(100, s);
+                if (!"success".equals(message)) {
+                    provider.notifyError(100, content);
                     return;
                 }
                 JSONObject response = jsonObject.getJSONObject("response");
@@ -182,7 +181,7 @@ final class NaverLoginProvider extends LoginProvider {
 
             } catch (JSONException e) {
                 // Missing keys or content that is not JSON land here.
-                provider.notifyError(100, s);
+                provider.notifyError(100, content);
                 e.printStackTrace();
             }
         }
