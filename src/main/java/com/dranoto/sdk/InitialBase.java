@@ -32,13 +32,11 @@ import java.util.List;
 
 /**
  * Internal implementation for the initialization.
+ * This class drives initialization in a fixed order: permissions, then game information, then
+ * terms, then notices, then completion. Each step may pause for an activity result.
  */
 abstract class InitialBase extends SdkHelper {
 
-    /**
-     * This class drives initialization in a fixed order: permissions, then game information, then
-     * terms, then notices, then completion. Each step may pause for an activity result.
-     */
     private static final String TAG = "PangSdkInitialImp";
 
     /**

@@ -13,9 +13,6 @@ public class U8IsBind {
 	
 	private IIsBind isbindPlugin;
 	
-	/**
-	 * Must run before isSupport or isBindIdCard; until then both return false.
-	 */
 	private U8IsBind(){
 
 	}
@@ -28,6 +25,9 @@ public class U8IsBind {
 		return instance;
 	}
 	
+	/**
+	 * Must run before isSupport or isBindIdCard; until then both return false.
+	 */
 	public void init() {
 		isbindPlugin = (IIsBind)PluginFactory.getInstance().initPlugin(7);
 	}
