@@ -59,8 +59,8 @@ abstract class InitialBase extends SdkHelper {
         }
 
         LogUtil.forceInfo(TAG, "# Accepted terms.");
-        // Notices come after terms. When notices are shown, the other path to onInitializationCompleted is
-        // onActivityResult with request code 3020.
+        // Notices come after terms. When notices are shown, the other path to
+        // onInitializationCompleted is onActivityResult with request code 3020.
         if (!showNoticesIfNeeded()) {
             onInitializationCompleted();
         }
